@@ -1,0 +1,130 @@
+package ValdaTor.Driver;
+
+/**
+ * Same flow as the Fdu06 class, bound to its own native library; initialize must run before IsFake
+ * can return anything but true.
+ */
+public class FakeDetectFdu07 {
+   private static final int FAKE_ERROR_NONE = 0;
+   private static final int FAKE_ERROR_NOT_INITIALIZED = 31;
+   public static final int FAKE_DETECTION_LEVEL_0 = 0;
+   public static final int FAKE_DETECTION_LEVEL_1 = 1;
+   public static final int FAKE_DETECTION_LEVEL_2 = 2;
+   public static final int FAKE_DETECTION_LEVEL_3 = 3;
+   public static final int FAKE_DETECTION_LEVEL_4 = 4;
+   public static final int FAKE_DETECTION_LEVEL_5 = 5;
+   public static final int FAKE_DETECTION_LEVEL_6 = 6;
+   public static final int FAKE_DETECTION_LEVEL_7 = 7;
+   public static final int FAKE_DETECTION_LEVEL_8 = 8;
+   public static final int FAKE_DETECTION_LEVEL_9 = 9;
+   public static final int MAX_FAKE_DETECTION_LEVEL = 9;
+   private static final int MIN_FAKE_LEVEL = 2;
+   private ISensor m_pFDU = null;
+   private byte[] m_pImgCapture;
+
+   static {
+      // Loads the native library on class load; if the library is missing, the class fails to
+      // load.
+      System.loadLibrary("jnisgfdetectfdu07");
+   }
+
+   public FakeDetectFdu07() {
+      this.Open();
+   }
+
+   public void Open() {
+      this.jniFakeDetect_Create();
+   }
+
+   public void close() {
+      // Drops the capture buffer first, so IsFake reports a fake from here on, even if it is
+      // called before the next initialize.
+      this.m_pImgCapture = null;
+      this.jniFakeDetect_Terminate();
+   }
+
+   public ISensor GetFDU() {
+      return this.m_pFDU;
+   }
+
+   // Reports a fake whenever detection cannot run (not initialized or level too low).
+   public boolean IsFake(int level, int brightness, int[] result1, int[] result2, int[] result3) {
+      // Starts as true, so any path that never reaches the native verdict, including a failed
+      // capture, reports a fake.
+      boolean isFake = true;
+      if (this.m_pImgCapture == null) {
+         isFake = true;
+      } else if (level < 2) {
+         isFake = true;
+      } else {
+         int fakeBrightness = this.FakeAlgoGetFakeBrightness();
+         // A native brightness equal to the not-initialized code means the detector is unusable,
+         // so the finger counts as fake.
+         if (fakeBrightness == 31) {
+            isFake = true;
+         } else {
+            if (this.GetImage(this.m_pImgCapture, fakeBrightness) == 0L) {
+               isFake = this.FakeAlgoIsFakeDetected(this.m_pImgCapture, result1, result2, result3);
+            }
+
+            // On a fake verdict, the caller's brightness is put back; a genuine verdict leaves the
+            // sensor at the brightness set for detection.
+            if (isFake) {
+               this.m_pFDU.setBrightnessEx(brightness, false);
+            }
+         }
+      }
+
+      return isFake;
+   }
+
+   public long GetImage(byte[] buffer, int brightness) {
+      long result = -1L;
+      int[] width = new int[1];
+      int[] height = new int[1];
+      boolean[] flags = new boolean[1];
+      boolean captureOption = true;
+      this.m_pFDU.setBrightnessEx(brightness, false);
+      this.m_pFDU.setIRLedOnEx(true);
+      this.m_pFDU.dumpFrame();
+      // Capture follows a discarded frame, so the image reflects the new brightness and IR
+      // setting.
+      result = this.m_pFDU.captureImage(buffer, captureOption, width, height, flags);
+      this.m_pFDU.setIRLedOn();
+      return result;
+   }
+
+   public long initialize(ISensor sensor, int param1, int param2, int width, int height, int param5, byte[] data, boolean flag) {
+      this.m_pFDU = sensor;
+      if (this.m_pImgCapture == null) {
+         // Allocated only once, so a later call with a larger size keeps the old buffer; 300 by
+         // 400 gives 120000 bytes.
+         this.m_pImgCapture = new byte[width * height];
+      }
+
+      this.Initialize(param1, param2, width, height, param5, data, flag);
+      return 0L;
+   }
+
+   private native int FakeAlgoGetFakeBrightness();
+
+   private native boolean FakeAlgoIsFakeDetected(byte[] image, int[] result1, int[] result2, int[] result3);
+
+   private native long Initialize(int param1, int param2, int width, int height, int param5, byte[] data, boolean flag);
+
+   private native void jniFakeDetect_Create();
+
+   private native void jniFakeDetect_Terminate();
+
+   public native int GetDeviceId();
+
+   public native int GetFakeBrightness();
+
+   public native int GetGrayQuality(int width, int height, byte[] image, boolean flag);
+
+   public native int GetSmartBrightness(int param1, int param2, int param3, boolean flag);
+
+   public native boolean IsLinedImage(int width, int height, byte[] image);
+
+   public native boolean IsLinedImage(int width, int height, byte[] image, int param4, int[] result);
+}
