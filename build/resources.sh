@@ -9,7 +9,7 @@ mkdir -p "$target/classes" "$target/generated-sources/r"
 for aar in "$target"/aars/*.aar; do
   dir="$target/aar/$(basename "$aar" .aar)"
   rm -rf "$dir" && mkdir -p "$dir" && unzip -q "$aar" -d "$dir"
-  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
+  [ -f "$dir/classes.jar" ] && unzip -qq -o "$dir/classes.jar" -d "$target/classes"
   [ -n "$(ls -A "$dir/res" 2>/dev/null)" ] || continue
   # aapt v1 rejects a format on android: attributes, <id> in values and forward @id references.
   find "$dir/res" -name '*.xml' -exec sed -i -E \
