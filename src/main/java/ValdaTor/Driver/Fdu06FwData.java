@@ -32,7 +32,7 @@ public class Fdu06FwData {
     /**
      * The cross-point grid starts right after the sensor window and runs to the end of the block.
      */
-    private static final int FW_DATA_INTERNAL_OFFSET_CROSS_POINTS = FW_DATA_INTERNAL_OFFSET_WINDOW + Fdu05FwData.SENSOR_WINDOW.length();
+    private static final int FW_DATA_INTERNAL_OFFSET_CROSS_POINTS = FW_DATA_INTERNAL_OFFSET_WINDOW + Fdu08FwData.SENSOR_WINDOW.length();
 
     private static final int SGDEV_SN_LEN = 15;
     byte[] buffer;

@@ -774,7 +774,7 @@ public class Fdu06ISensor extends ISensor {
 
         switch( nCmdNo ) {
             case 0:
-                nResult = this.m_iFakeDetectionLevel;
+                nResult = this.m_nFakeDetectionLevel;
                 break;
             case 1:
                 nResult = (this.m_bModifyImage == false? 0 : 1);

@@ -948,7 +948,7 @@ public class Fdu07ISensor extends ISensor {
         byte nData = (byte) -1;
         switch (nControl) {
             case 0:
-                nData = (byte) m_iFakeDetectionLevel;
+                nData = (byte) m_nFakeDetectionLevel;
                 break;
             case 1:
                 nData = m_bModifyImage ? (byte) 1 : (byte) 0;

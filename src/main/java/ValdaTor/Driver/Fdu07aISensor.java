@@ -808,7 +808,7 @@ public class Fdu07aISensor extends ISensor {
 		byte val;
 		switch (type) {
 		case 0: // fake detection level
-			val = (byte) m_iFakeDetectionLevel;
+			val = (byte) m_nFakeDetectionLevel;
 			break;
 		case 1: // modify image
 			val = (byte)(m_bModifyImage ? 0x01 : 0x00);

@@ -1,6 +1,6 @@
 package ValdaTor.Driver;
 
-public class Fdu05FwData {
+public class Fdu08FwData {
 	private static final int FW_DATA_VERSION = 3;
 	
 	private static final int FWDATA_DEFAULT_SHARPNESS_LEVEL = 6;
@@ -219,7 +219,7 @@ public class Fdu05FwData {
 	 * serialNumber must hold at least 16 bytes. Only the first 16 are copied, so later changes to
 	 * the caller's array are not seen.
 	 */
-	public Fdu05FwData(ISensor device, byte[] serialNumber)
+	public Fdu08FwData(ISensor device, byte[] serialNumber)
 	{
 		m_device = device;
 		m_deviceSN = new byte[16];
@@ -265,6 +265,7 @@ public class Fdu05FwData {
 			getM_fwData().blend_curve = fwData.blend_curve;
 			getM_fwData().sharpness = fwData.sharpness;
 			getM_fwData().lower_part_enhancement = fwData.lower_part_enhancement;
+			getM_fwData().gain_value = fwData.gain_value;
 			getM_fwData().checksum = fwData.checksum;
 		}
 		return ret;

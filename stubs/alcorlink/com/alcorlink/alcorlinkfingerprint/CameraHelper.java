@@ -1,0 +1,5 @@
+// Stand-in for the camera library's CameraHelper, of which Fdu07aISensor only declares an unused field.
+package com.alcorlink.alcorlinkfingerprint;
+
+public class CameraHelper {
+}
