@@ -40,9 +40,10 @@ public class MainActivity extends AppCompatActivity {
                 View view = super.getView(position, convertView, parent);
                 FingerPrintTemp finger = getItem(position);
                 ((TextView) view.findViewById(android.R.id.text1)).setText(finger.getFinger_name());
+                // The finger's state: skipped with its reason, or the quality of its capture.
                 ((TextView) view.findViewById(android.R.id.text2)).setText(finger.isSkip()
                         ? getString(R.string.skipped, finger.getSkip_reason())
-                        : getString(R.string.quality_value, String.valueOf(finger.getQuality())));
+                        : finger.getQuality() != 0 ? getString(R.string.quality_value, String.valueOf(finger.getQuality())) : "");
                 return view;
             }
         };
