@@ -155,20 +155,7 @@ public class JSGFPLib {
         if (m_sensor == null) {
             return ERROR_NO_DEVICE;
         }
-        DeviceInfoParam info = new DeviceInfoParam();
-        long error = m_sensor.getDeviceInfo(info);
-        param.deviceID = info.deviceID;
-        param.deviceSN = info.deviceSN;
-        param.comPort = info.comPort;
-        param.comSpeed = info.comSpeed;
-        param.imageWidth = info.imageWidth;
-        param.imageHeight = info.imageHeight;
-        param.contrast = info.contrast;
-        param.brightness = info.brightness;
-        param.gain = info.gain;
-        param.imageDPI = info.imageDPI;
-        param.FWVersion = info.FWVersion;
-        return error;
+        return m_sensor.getDeviceInfo(param);
     }
 
     /** Captures an image of the reader's size into buffer; 57 when no finger is on the reader. */
