@@ -24,17 +24,18 @@ import org.robolectric.RuntimeEnvironment;
  * One simulated reader: a UsbDevice in the application's UsbManager, and the device side of the
  * vendor requests the drivers send (sensor registers, dump, reset, start and stop of the image,
  * touch chip, EEPROM, LED and IR LED). It serves the firmware-data block of its model from the
- * EEPROM at 0x2000, reports the placed finger on the touch chip, and streams one frame per start
- * request, drawn from the finger as its optics and sensor deliver it: FDU07 frames mirrored, FDU08
- * frames upside down (the drivers turn them back), and the colour sensors of FDU07 and FDU08 as a
- * Bayer mosaic under green light. Only the camera FDU07A lights its frames itself; the others need
- * the LED or the IR LED on, and under the IR LED a fake finger shows no ridges.
+ * EEPROM at 0x2000 and keeps what the drivers write to the EEPROM, reports the placed finger on
+ * the touch chip, and streams one frame per start request, drawn from the finger as its optics and
+ * sensor deliver it: FDU07 frames mirrored, FDU08 frames upside down (the drivers turn them back),
+ * and the colour sensors of FDU07 and FDU08 as a Bayer mosaic under green light. Only the camera
+ * FDU07A lights its frames itself; the others need the LED or the IR LED on, and under the IR LED a
+ * fake finger shows no ridges.
  */
 public class SimulatedReader {
     public static final int FDU06 = 0x2201, FDU07 = 0x2203, FDU08 = 0x2240, FDU08B = 0x2220;
 
     private static final int VENDOR_ID = 0xFFF0;       // no assigned vendor
-    private static final int FW_ADDRESS = 0x2000;      // firmware data in the EEPROM
+    private static final int FW_ADDRESS = 0x2000;      // firmware data in the EEPROM; LED data at 0x1C00
     private static final int FW_EXPOSURE = 1000;
     private static final int FW_GAIN = 80;
     private static final int FAKE_FINGER_ID = 0;
@@ -47,7 +48,7 @@ public class SimulatedReader {
     private final int bcdDevice;
     private final String serial;
     private final int width, height;                   // the frame window in the firmware data
-    private final byte[] firmwareData;
+    private final byte[] eeprom = new byte[0x10000];   // the EEPROM, by its 16-bit address
 
     private int fingerId, dx, dy, pressure;            // pressure 0: no finger
     private boolean fake, ledOn, irLedOn;
@@ -113,7 +114,7 @@ public class SimulatedReader {
             width = height = 0;
             fw = ByteBuffer.allocate(0);
         }
-        firmwareData = fw.array();
+        System.arraycopy(fw.array(), 0, eeprom, FW_ADDRESS, fw.capacity());
         serial = String.format("SIM%04X%08d", productId, camera ? 2 : 1);
 
         UsbEndpoint bulkIn = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0);
@@ -200,12 +201,14 @@ public class SimulatedReader {
                     return -1;
                 buffer[offset] = (byte) (pressure > 0 ? 0 : 1);
                 return length;
-            case 0x08:                      // EEPROM read
-                int start = index - FW_ADDRESS;
-                if (!in || start < 0)
+            case 0x08:                      // EEPROM write (OUT) or read (IN)
+            case 0x09:                      // EEPROM read
+                if (request == 0x09 && !in || index + length > eeprom.length)
                     return -1;
-                for (int i = 0; i < length; i++)
-                    buffer[offset + i] = start + i < firmwareData.length ? firmwareData[start + i] : 0;
+                if (in)
+                    System.arraycopy(eeprom, index, buffer, offset, length);
+                else
+                    System.arraycopy(buffer, offset, eeprom, index, length);
                 return length;
             default:
                 return -1;

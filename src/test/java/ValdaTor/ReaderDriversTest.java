@@ -202,8 +202,8 @@ public class ReaderDriversTest {
     @Test
     public void controlRequestWithoutBufferAndRequestsAfterCloseFailWithoutThrowing() {
         Fdu07ISensor sensor = (Fdu07ISensor) open(new Fdu07ISensor(), SimulatedReader.FDU07, false);
-        // The LED-data read passes no buffer but a length of 4; the reader stalls the request.
-        assertEquals(51, sensor.vxdWriteLedData(null, false));
+        // The LED-data read with no buffer but a length of 4 is answered.
+        assertEquals(0, sensor.vxdWriteLedData(null, false));
         assertEquals(0, sensor.closeDevice());
         assertEquals(0, sensor.closeDevice());
         assertEquals(51, sensor.dumpFrame());
