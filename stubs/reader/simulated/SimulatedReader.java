@@ -49,6 +49,8 @@ public class SimulatedReader {
     private final String serial;
     private final int width, height;                   // the frame window in the firmware data
     private final byte[] eeprom = new byte[0x10000];   // the EEPROM, by its 16-bit address
+    private final byte[] registers = new byte[4 * 256]; // sensor registers of pages 0-3
+    private int page;                                  // selected by register 0xFE
 
     private int fingerId, dx, dy, pressure;            // pressure 0: no finger
     private boolean fake, ledOn, irLedOn;
@@ -178,6 +180,12 @@ public class SimulatedReader {
         boolean in = (requestType & UsbConstants.USB_DIR_IN) != 0;
         switch (request) {
             case 0x22:                      // sensor register write over I2C
+                if (in)
+                    return -1;
+                if ((index & 0xFF) == 0xFE)
+                    page = buffer[offset] & 3;
+                registers[page * 256 + (index & 0xFF)] = buffer[offset];
+                return length;
             case 0x05:                      // dump a frame
                 return in ? -1 : length;
             case 0x14:                      // reset the imager
@@ -223,6 +231,11 @@ public class SimulatedReader {
         System.arraycopy(stream, streamPos, buffer, offset, n);
         streamPos += n;
         return n;
+    }
+
+    /** The value last written to a sensor register of a page. */
+    public synchronized int register(int page, int number) {
+        return registers[page * 256 + number] & 0xFF;
     }
 
     /** The device descriptor. */
