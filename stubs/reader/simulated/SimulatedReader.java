@@ -47,7 +47,7 @@ public class SimulatedReader {
     private final boolean camera, mirrored, flipped, bayer;
     private final int bcdDevice;
     private final String serial;
-    private final int width, height;                   // the frame window in the firmware data
+    private final int window;                          // EEPROM address of the frame window: x, y, width, height
     private final byte[] eeprom = new byte[0x10000];   // the EEPROM, by its 16-bit address
     private final byte[] registers = new byte[4 * 256]; // sensor registers of pages 0-3
     private int page;                                  // selected by register 0xFE
@@ -90,33 +90,31 @@ public class SimulatedReader {
         mirrored = productId == FDU07;
         flipped = productId == FDU08 || productId == FDU08B;
         bayer = flipped || mirrored && !camera;
-        ByteBuffer fw;
+        ByteBuffer fw = ByteBuffer.wrap(eeprom).order(ByteOrder.LITTLE_ENDIAN);
         // Each window is the size of the model's image, centred in its frame buffer, so the
         // library's modify step keeps the ridges at 500 dpi.
         if (productId == FDU06) {           // Fdu06FwData, version 0x1000; frame buffer 640 x 480
             bcdDevice = 0x2101;
-            width = 260;
-            height = 300;
-            fw = block(5044, 14, 190, 90);
-            fw.putShort(2, (short) 5044).putShort(4, (short) 0x1000).putInt(10, FW_EXPOSURE);
+            window = FW_ADDRESS + 14;
+            fw.putShort(FW_ADDRESS + 2, (short) 5044).putShort(FW_ADDRESS + 4, (short) 0x1000)
+                    .putInt(FW_ADDRESS + 10, FW_EXPOSURE);
+            setWindow(190, 90, 260, 300);
         } else if (mirrored) {              // Fdu07FwData, version 3; frame buffer 1280 x 480
             bcdDevice = 0x2203;
-            width = 252;
-            height = 330;
-            fw = block(20872, 6, 514, 75);
-            fw.putShort(0, (short) 3).putShort(20602, (short) FW_EXPOSURE).putShort(20868, (short) FW_GAIN);
+            window = FW_ADDRESS + 6;
+            fw.putShort(FW_ADDRESS, (short) 3).putShort(FW_ADDRESS + 20602, (short) FW_EXPOSURE)
+                    .putShort(FW_ADDRESS + 20868, (short) FW_GAIN);
+            setWindow(514, 75, 252, 330);
         } else if (flipped) {               // Fdu08FwData, version 3; frame buffer 1400 x 1000
             bcdDevice = 0x1001;
-            width = 300;
-            height = 400;
-            fw = block(22942, 6, 550, 300);
-            fw.putShort(0, (short) 3).putShort(22672, (short) FW_EXPOSURE).putShort(22938, (short) FW_GAIN);
-        } else {                            // a reader no driver takes
+            window = FW_ADDRESS + 6;
+            fw.putShort(FW_ADDRESS, (short) 3).putShort(FW_ADDRESS + 22672, (short) FW_EXPOSURE)
+                    .putShort(FW_ADDRESS + 22938, (short) FW_GAIN);
+            setWindow(550, 300, 300, 400);
+        } else {                            // a reader no driver takes: no firmware data
             bcdDevice = 0x0100;
-            width = height = 0;
-            fw = ByteBuffer.allocate(0);
+            window = FW_ADDRESS;
         }
-        System.arraycopy(fw.array(), 0, eeprom, FW_ADDRESS, fw.capacity());
         serial = String.format("SIM%04X%08d", productId, camera ? 2 : 1);
 
         UsbEndpoint bulkIn = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0);
@@ -138,11 +136,10 @@ public class SimulatedReader {
                 });
     }
 
-    private ByteBuffer block(int size, int windowOffset, int x, int y) {
-        ByteBuffer fw = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
-        fw.putShort(windowOffset, (short) x).putShort(windowOffset + 2, (short) y)
-                .putShort(windowOffset + 4, (short) width).putShort(windowOffset + 6, (short) height);
-        return fw;
+    /** Writes the frame window into the firmware data: the frames sent from now on are its size. */
+    public synchronized void setWindow(int x, int y, int width, int height) {
+        ByteBuffer.wrap(eeprom).order(ByteOrder.LITTLE_ENDIAN).putShort(window, (short) x)
+                .putShort(window + 2, (short) y).putShort(window + 4, (short) width).putShort(window + 6, (short) height);
     }
 
     public UsbDevice getDevice() {
@@ -251,6 +248,8 @@ public class SimulatedReader {
 
     /** The frame of the window, padded to the 512-byte blocks the drivers read. */
     private byte[] frame() {
+        ByteBuffer fw = ByteBuffer.wrap(eeprom).order(ByteOrder.LITTLE_ENDIAN);
+        int width = fw.getShort(window + 4), height = fw.getShort(window + 6);
         byte[] scene = new byte[width * height];
         if (camera || ledOn || irLedOn)
             FingerPattern.draw(scene, width, height, fingerId, dx, dy, fake && irLedOn ? 0 : pressure);

@@ -32,7 +32,11 @@ public class ReaderDriversTest {
     private SimulatedReader reader;
 
     private ISensor open(ISensor sensor, int productId, boolean camera) {
-        reader = SimulatedReader.plugIn(productId, camera, true);
+        return open(sensor, SimulatedReader.plugIn(productId, camera, true));
+    }
+
+    private ISensor open(ISensor sensor, SimulatedReader plugged) {
+        reader = plugged;
         UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         sensor.setSGUsbInterface(new SGUsbInterface(manager, reader.getDevice()));
         assertEquals(0, sensor.openDevice(0));
@@ -122,6 +126,18 @@ public class ReaderDriversTest {
         assertEquals(0, sensor.getImageEx(image, 300, 0, 30));
         reader.liftFinger();
         assertEquals(54, sensor.getImageEx(image, 300, 0, 0));
+    }
+
+    @Test
+    public void fdu08ReadsAWholeFrameWindowAndSetsItsSaturation() {
+        SimulatedReader plugged = SimulatedReader.plugIn(SimulatedReader.FDU08);
+        plugged.setWindow(0, 0, 1400, 1000);             // 1 400 000 bytes, read as 1 400 320
+        ISensor sensor = open(new Fdu08ISensor(), plugged);
+        // Below brightness 50, the first of at most 1200 us, the saturation (page 2) rises: 64 + 30 * 144 / 50.
+        sensor.setBrightnessEx(20, false);
+        assertEquals(150, reader.register(2, 0xD0));
+        reader.placeFinger(5, 0, 0, 100);
+        assertEquals(0, sensor.getImage(new byte[300 * 400]));
     }
 
     @Test

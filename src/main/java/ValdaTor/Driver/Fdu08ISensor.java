@@ -399,7 +399,7 @@ public class Fdu08ISensor extends ISensor {
 		long status = 0L;
 		if (this.m_pFwData.GetFwData().gain_value >= 64) {
 			this.m_imageInfo.dwGain = this.m_pFwData.GetFwData().gain_value;
-			this.m_nMinGain = (byte) this.m_pFwData.GetFwData().gain_value;
+			this.m_nMinGain = this.m_pFwData.GetFwData().gain_value;
 		}
 
 		this.SetGainTable();
@@ -444,6 +444,8 @@ public class Fdu08ISensor extends ISensor {
 		this.m_imageInfo.dwFrameWidth = fwData.window.width;
 		this.m_imageInfo.dwFrameHeight = fwData.window.height;
 		this.m_imageInfo.dwFrameSize = this.m_imageInfo.dwFrameWidth * this.m_imageInfo.dwFrameHeight;
+		// The frame buffer takes the window's frame as read: rounded up to 512 bytes.
+		this.m_imageInfo.frameBuffer = new byte[(this.m_imageInfo.dwFrameSize + 511) / 512 * 512];
 	}
 
 	private long InitDeviceEx() {
@@ -761,8 +763,8 @@ public class Fdu08ISensor extends ISensor {
 	}
 
 	/**
-	 * Only product ids 8768 and 8736 are accepted; others return 61. A failed initDevice closes
-	 * the device again but returns the init error.
+	 * Only product ids 8768 and 8736 are accepted; others close the device again and return 61. A
+	 * failed initDevice closes the device again but returns the init error.
 	 */
 	public long openDevice(long index) {
 		if (this.getSGUsbInterface() == null) {
@@ -773,6 +775,7 @@ public class Fdu08ISensor extends ISensor {
 			if (this.m_ErrorCode == 0L) {
 				int pid = this.getSGUsbInterface().getDevice().getProductId();
 				if (pid != 8768 && pid != 8736) {
+					this.closeDevice();
 					this.m_ErrorCode = 61L;
 					return 61L;
 				} else {
@@ -781,7 +784,9 @@ public class Fdu08ISensor extends ISensor {
 					this.m_deviceIdInfo.dwPid = (long) this.getSGUsbInterface().getDevice().getProductId();
 					this.m_ErrorCode = this.initDevice();
 					if (this.m_ErrorCode != 0L) {
+						long status = this.m_ErrorCode;
 						this.closeDevice();
+						this.m_ErrorCode = status;
 					}
 
 					return this.m_ErrorCode;
@@ -1313,8 +1318,7 @@ public class Fdu08ISensor extends ISensor {
 	}
 
 	/**
-	 * Writes the saturation to register 0xD0 on page 2. len is regs.length / 2, which is 1, so
-	 * only the page-select pair in regs[0] is sent by this loop.
+	 * Writes the saturation to register 0xD0 on page 2: the page-select pair, then the register.
 	 */
 	private long vxdSetGlobalSaturation(byte saturation) {
 		byte[][] regs = (byte[][]) Array.newInstance(Byte.TYPE, new int[]{2, 2});
@@ -1323,7 +1327,7 @@ public class Fdu08ISensor extends ISensor {
 		regs[1][0] = -48;
 		regs[1][1] = saturation;
 		long status = 0L;
-		int len = regs.length / 2;
+		int len = regs.length;
 
 		for (int i = 0; i < len; ++i) {
 			status = this.vxdSetSensorRegister(regs[i][0], regs[i][1]);
@@ -1461,7 +1465,7 @@ public class Fdu08ISensor extends ISensor {
 			nRequest = 9;
 		}
 
-		byte[] data = null;
+		byte[] data = bBuf;
 		int nLen = 4;
 		long lRet = this.getSGUsbInterface().fduUSBControlMessage(nRequestType, nRequest, 0, 7168, data, nLen);
 		return lRet != 0L ? 51L : lRet;

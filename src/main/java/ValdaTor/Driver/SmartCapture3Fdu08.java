@@ -366,9 +366,11 @@ public class SmartCapture3Fdu08 {
                 // A lined image is captured once more, and only the retry's time is recorded; the
                 // first capture is not counted. The retry's result replaces the earlier result and
                 // is not checked for lines again.
+                duration = System.currentTimeMillis();
                 error_code = CaptureImage(level, raw_image_buffer,
                         bCheckWhiteOnBlack, m_bUseDCaptureCommand, image_width,
                         image_height, white_result);
+                duration = System.currentTimeMillis() - duration;
 
                 if (error_code == 0) {
                     if (m_pSCDetail != null) {
