@@ -33,12 +33,14 @@ public class ShadowReaderConnection {
 
     @Implementation
     protected boolean native_claim_interface(int interfaceId, boolean force) {
-        return reader() != null;
+        SimulatedReader reader = reader();
+        return reader != null && reader.claim(1);
     }
 
     @Implementation
     protected boolean native_release_interface(int interfaceId) {
-        return true;
+        SimulatedReader reader = reader();
+        return reader == null || reader.claim(-1);
     }
 
     @Implementation

@@ -51,6 +51,7 @@ public class SimulatedReader {
     private final byte[] eeprom = new byte[0x10000];   // the EEPROM, by its 16-bit address
     private final byte[] registers = new byte[4 * 256]; // sensor registers of pages 0-3
     private int page;                                  // selected by register 0xFE
+    private int claimed;                               // connections that hold its interface
 
     private int fingerId, dx, dy, pressure;            // pressure 0: no finger
     private boolean fake, ledOn, irLedOn;
@@ -228,6 +229,16 @@ public class SimulatedReader {
         System.arraycopy(stream, streamPos, buffer, offset, n);
         streamPos += n;
         return n;
+    }
+
+    synchronized boolean claim(int connections) {
+        claimed += connections;
+        return true;
+    }
+
+    /** How many connections hold its interface: one while a driver has it open. */
+    public synchronized int claimed() {
+        return claimed;
     }
 
     /** The value last written to a sensor register of a page. */

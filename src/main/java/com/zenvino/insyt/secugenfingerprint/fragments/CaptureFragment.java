@@ -66,6 +66,7 @@ public class CaptureFragment extends Fragment implements SGFingerPresentEvent {
 
     private static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
     private static final String TAG = CaptureFragment.class.getSimpleName();
+    private static final String STATE_FINGER = "finger";
     private Repository repository;
     private boolean usbPermissionRequested;
 
@@ -120,6 +121,22 @@ public class CaptureFragment extends Fragment implements SGFingerPresentEvent {
         this.fingerPrintTemp = fingerPrintTemp;
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A screen the system makes again, after a rotation or a restart of the process, takes
+        // its finger from the saved state.
+        if (savedInstanceState != null) {
+            fingerPrintTemp = (FingerPrintTemp) savedInstanceState.getSerializable(STATE_FINGER);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(STATE_FINGER, fingerPrintTemp);
+    }
+
 
     @Nullable
     @Override
@@ -131,8 +148,8 @@ public class CaptureFragment extends Fragment implements SGFingerPresentEvent {
         repository = new Repository(getActivity().getApplication());
         mAppViewModel = ViewModelProviders.of(this).get(AppViewModel.class);
 
-        // fingerPrintTemp must be set through setListener before the view is created, since it is
-        // read here without a null check.
+        // fingerPrintTemp must be set through setListener, or restored in onCreate, before the
+        // view is created, since it is read here without a null check.
         String instruction = String.format(getString(R.string.finger_information), fingerPrintTemp.getFinger_name());
         mInstruction.setText(instruction);
         mFingername.setText(fingerPrintTemp.getFinger_name());
@@ -163,15 +180,15 @@ public class CaptureFragment extends Fragment implements SGFingerPresentEvent {
 
         // These observers keep the lists used by matching current; until they deliver, matching
         // sees the empty starting lists.
-        mAppViewModel.getAllFingerPrints().observe(getActivity(), localfingers -> {
+        mAppViewModel.getAllFingerPrints().observe(getViewLifecycleOwner(), localfingers -> {
             this.localfingers = localfingers;
         });
 
-        mAppViewModel.getFingerPrintsData(fingerPrintTemp.getUuid()).observe(requireActivity(), fingerData -> {
+        mAppViewModel.getFingerPrintsData(fingerPrintTemp.getUuid()).observe(getViewLifecycleOwner(), fingerData -> {
             this.fingerDataDb = fingerData;
         });
 
-        mAppViewModel.getAllFingerPrintsTemps().observe(getActivity(), fingerPrintTemps -> {
+        mAppViewModel.getAllFingerPrintsTemps().observe(getViewLifecycleOwner(), fingerPrintTemps -> {
             this.fingerPrintTempList = fingerPrintTemps;
         });
 
@@ -188,7 +205,21 @@ public class CaptureFragment extends Fragment implements SGFingerPresentEvent {
     public void onResume() {
         super.onResume();
         // Device set-up is put off by two seconds after resume rather than run straight away.
-        new Handler().postDelayed(this::initDevice, 2000);
+        mHandler.postDelayed(this::initDevice, 2000);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The reader set up on resume is let go, and set up again on the next resume.
+        mHandler.removeCallbacksAndMessages(null);
+        try {
+            autoOn.stop();
+            autoEnabled = false;
+            sgfplib.CloseDevice();
+        } catch (Exception e) {
+            Log.d(TAG, "onPause Exception ==: " + e.getMessage());
+        }
     }
 
 

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +47,7 @@ import simulated.SimulatedReader;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureFragmentTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private SimulatedReader reader;
     private Repository repository;
@@ -58,7 +60,8 @@ public class CaptureFragmentTest {
 
     private void start(SimulatedReader plugged) {
         reader = plugged;
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     // Taps a finger of the list; the screen sets the reader up two seconds after it resumes.
@@ -224,6 +227,31 @@ public class CaptureFragmentTest {
         assertTrue(value(repository.getAllFingerprints()).isEmpty());
         assertNull(savedFinger(0).getData());
         assertEquals(0, savedFinger(0).getSet());
+    }
+
+    private static long notifiers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("SGAutoOnEventNotifier")).count();
+    }
+
+    @Test
+    public void pauseLetsTheReaderGoAndAScreenMadeAgainKeepsItsFinger() {
+        start(SimulatedReader.plugIn(SimulatedReader.FDU06));
+        open(0);
+        assertEquals(1, reader.claimed());
+        long watching = notifiers();
+        controller.pause();
+        assertEquals(0, reader.claimed());
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, reader.claimed());
+        waitFor(() -> notifiers() == watching);
+
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("Right thumb", text(R.id.finger_name));
+        place(1, 0, 100);
+        assertEquals("Good", text(R.id.rate));
     }
 
     private boolean deleteShown() {

@@ -6,12 +6,14 @@ import androidx.room.PrimaryKey;
 
 import com.zenvino.insyt.secugenfingerprint.interfaces.AppConstant;
 
+import java.io.Serializable;
+
 /**
  * A finger of the current enrolment session: its name, its placeholder images, and its capture
  * (template data and quality) or the reason it was skipped. The id is given, not generated.
  */
 @Entity(tableName = AppConstant.TABLE_FINGERPRINT_TEMP)
-public class FingerPrintTemp {
+public class FingerPrintTemp implements Serializable {
     @PrimaryKey
     private int id;
     private String uuid;
