@@ -1,6 +1,7 @@
 package ValdaTor.Driver;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Reads and writes the firmware data block of a device through ISensor.WriteFWData, one field at a
@@ -50,22 +51,22 @@ public class Fdu07FwData
     public static final int FW_DATA_INTERNAL_OFFSET_CROSS_POINTS = FW_DATA_INTERNAL_OFFSET_OFFSET_VALUES
             + DataConversion.shortLength * BLC_NUM_OF_REGIONS;
     /**
-     * Cross points take 6 bytes each here (DECIMAL_POINT), not the 8 bytes of Point_. That gives
-     * 46 + 6 * 31 * 27 = 5068.
+     * Cross points take 8 bytes each (Point_, two floats), as Read parses them. That gives
+     * 46 + 8 * 31 * 27 = 6742.
      */
     public static final int FW_DATA_INTERNAL_OFFSET_BG_IMAGE = FW_DATA_INTERNAL_OFFSET_CROSS_POINTS
-            + DECIMAL_POINT.length() * YPOINT * XPOINT;
+            + Point_.length() * YPOINT * XPOINT;
     /**
      * The background image is 110 * 126 = 13860 one-byte pixels, so the exposure time starts at
-     * 18928.
+     * 20602.
      */
     public static final int FW_DATA_INTERNAL_OFFSET_EXP_TIME = FW_DATA_INTERNAL_OFFSET_BG_IMAGE
             + DataConversion.byteLength * BACKGROUND_IMAGE_WIDTH * BACKGROUND_IMAGE_HEIGHT;
     public static final int FW_DATA_INTERNAL_OFFSET_MEAN_VALUE = FW_DATA_INTERNAL_OFFSET_EXP_TIME
             + DataConversion.shortLength;
     /**
-     * The mean value is at 18930 and the blend curve at 18932. The blend curve is 256 bytes, so
-     * the version 1 checksum sits at 19188.
+     * The mean value is at 20604 and the blend curve at 20606. The blend curve is 256 bytes, so
+     * the version 1 checksum sits at 20862.
      */
     public static final int FW_DATA_INTERNAL_OFFSET_BLEND_CURVE = FW_DATA_INTERNAL_OFFSET_MEAN_VALUE
             + DataConversion.shortLength;
@@ -79,7 +80,7 @@ public class Fdu07FwData
     public static final int FW_DATA_INTERNAL_OFFSET_LOWER_PART_ENHANCEMENT = FW_DATA_INTERNAL_OFFSET_SHARPNESS
             + SHARPNESS.length();
     /**
-     * The version 2 checksum sits at 19188 + 3 + 3 = 19194, and version 3 puts the gain value in
+     * The version 2 checksum sits at 20862 + 3 + 3 = 20868, and version 3 puts the gain value in
      * that same slot.
      */
     public static final int FW_DATA_INTERNAL_OFFSET_CHECKSUM_V2 = FW_DATA_INTERNAL_OFFSET_LOWER_PART_ENHANCEMENT
@@ -88,7 +89,7 @@ public class Fdu07FwData
     public static final int FW_DATA_INTERNAL_OFFSET_CHECKSUM_V3 = FW_DATA_INTERNAL_OFFSET_GAIN_VALUE
             + DataConversion.shortLength;
     /**
-     * New checksum writes always go to the version 3 position, 19196.
+     * New checksum writes always go to the version 3 position, 20870.
      */
     public static final int FW_DATA_INTERNAL_OFFSET_CHECKSUM = FW_DATA_INTERNAL_OFFSET_CHECKSUM_V3;
 
@@ -224,8 +225,7 @@ public class Fdu07FwData
     }
 
     /**
-     * Raw layout as parsed from the device buffer. Its length() also sizes the read buffer and the
-     * checksum range.
+     * Raw layout as parsed from the device buffer. Its length() also sizes the read buffer.
      */
     private static class FW_DATA_INTERNAL
     {
@@ -354,12 +354,12 @@ public class Fdu07FwData
         window.width = (short)width;
         window.height = (short)height;
         byte[] pBuffer = new byte[SENSOR_WINDOW.length()];
-        // If serialization throws, the preallocated zero buffer of the expected size is written
-        // instead.
+        // If serialization throws, nothing is written and this returns false.
         try {
             pBuffer = DataConversion.getBytes(window);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         int length  = pBuffer.length;
         return m_device.WriteFWData(offset, pBuffer, length, true) == 0L;
@@ -368,15 +368,14 @@ public class Fdu07FwData
     {
         int offset  = FW_DATA_INTERNAL_OFFSET_CROSS_POINTS;
 
-        // Converts each float point to the 6-byte fixed-point form before writing. cross_points
-        // must be at least YPOINT by XPOINT.
-        DECIMAL_POINT[][] decimal_points = new DECIMAL_POINT[YPOINT][XPOINT];
-        ConvertToDecimalPoint(cross_points, decimal_points);
-        byte[] pBuffer = new byte[DECIMAL_POINT.length()*YPOINT*XPOINT];
+        // Writes each point as its two floats, 8 bytes, as Read parses them. cross_points must be
+        // YPOINT by XPOINT.
+        byte[] pBuffer = new byte[Point_.length()*YPOINT*XPOINT];
         try {
-            pBuffer = DataConversion.getBytes(decimal_points);
+            pBuffer = DataConversion.getBytes(cross_points);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         int length  = pBuffer.length;
@@ -399,6 +398,7 @@ public class Fdu07FwData
             pBuffer = DataConversion.getBytes(offset_values_);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         int length  = pBuffer.length;
         return m_device.WriteFWData(offset, pBuffer, length, true) == 0L;
@@ -461,6 +461,7 @@ public class Fdu07FwData
             pBuffer = DataConversion.getBytes(sharpness);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         int length  = pBuffer.length;
         return m_device.WriteFWData(offset, pBuffer, length, true) == 0L;
@@ -473,6 +474,7 @@ public class Fdu07FwData
             pBuffer = DataConversion.getBytes(lower_part_enhancement);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         int length  = pBuffer.length;
         return m_device.WriteFWData(offset, pBuffer, length, true) == 0L;
@@ -491,13 +493,16 @@ public class Fdu07FwData
         if(bRet) {
             byte[] pDataBuffer = null;
             try {
-                pDataBuffer = DataConversion.getBytes(fw_data);
+                // The serialized block from after the 2-byte version up to the checksum, the range
+                // Read checks.
+                pDataBuffer = Arrays.copyOfRange(DataConversion.getBytes(fw_data),
+                        DataConversion.shortLength, FW_DATA_INTERNAL_OFFSET_CHECKSUM);
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
-            int            DataSize    = fw_data.length();
-            // The CRC covers the serialized block minus its final 2 checksum bytes.
-            short checksum =  (crc16(pDataBuffer, (short) (DataSize - DataConversion.shortLength)));
+            int            DataSize    = pDataBuffer.length;
+            short checksum =  (crc16(pDataBuffer, (short) (DataSize)));
 
             bRet = WriteChecksum(checksum);
         }
@@ -509,14 +514,14 @@ public class Fdu07FwData
     boolean ReadVersion(short[] version)
     {
         int offset  = 0;
-        // The array's serialized size sets how many bytes are read. version[0] gets the result
-        // only when the array is non-null.
+        // The array's serialized size sets how many bytes are read. version[0] gets the result,
+        // stored low byte first, only when the array is non-null.
         byte[] pBuffer = DataConversion.toByta(version);
         int length  = pBuffer.length;
 
         if(m_device.WriteFWData(offset, pBuffer, length, false) == 0L) {
             if (version != null)
-                version[0] = DataConversion.toShort(pBuffer);
+                version[0] = DataConversion.toShort(new byte[] {pBuffer[1], pBuffer[0]});
             return true;
         } else {
             return false;
@@ -530,7 +535,7 @@ public class Fdu07FwData
         int length  = pBuffer.length;
         if(m_device.WriteFWData(offset, pBuffer, length, false) == 0L) {
             if (sr_version != null)
-                sr_version[0] = DataConversion.toInt(pBuffer);
+                sr_version[0] = DataConversion.toInt(new byte[] {pBuffer[3], pBuffer[2], pBuffer[1], pBuffer[0]});
 
             return true;
         } else {
@@ -565,7 +570,7 @@ public class Fdu07FwData
         int length  = pBuffer.length;
         if(m_device.WriteFWData(offset, pBuffer, length, false) == 0L) {
             if (checksum != null)
-                checksum[0] = DataConversion.toShort(pBuffer);
+                checksum[0] = DataConversion.toShort(new byte[] {pBuffer[1], pBuffer[0]});
             return true;
         } else {
             return false;
@@ -589,14 +594,17 @@ public class Fdu07FwData
         for (i = 0; (i < retry)&&(bChecksum != true) ; i++) {
             bRet = Read(fw_data);
             if(bRet) {
-                if (fw_data.version < 0x03)
+                if (fw_data.version < 0x03) {
                     ReadChecksum(fw_data.version, checksum);
+                    fw_data.checksum = checksum[0];
+                }
                 // A version of 0 is accepted as valid without any checksum test.
                 if (fw_data.version != 0) {
                     // The CRC range starts after the 2-byte version, so the version itself is not
-                    // covered. It runs to the end of the internal length, excluding the last 2
-                    // bytes.
-                    int DataSize = fw_data.length() - DataConversion.shortLength;
+                    // covered. It runs up to the stored checksum, the last 2 bytes of the block
+                    // from version 3 on.
+                    int DataSize = (fw_data.version < 0x03 ? GetOffsetChecksum(fw_data.version)
+                            : FW_DATA_INTERNAL_OFFSET_CHECKSUM) - DataConversion.shortLength;
                     byte[] pDataBuffer = new byte[DataSize];
                     for (int j = 0; j < DataSize; j++) {
                         pDataBuffer[j] = m_buffer[DataConversion.shortLength + j];
@@ -757,7 +765,8 @@ public class Fdu07FwData
                 ei += DataConversion.byteLength;
             }
             // Gain and the trailing checksum are parsed only for version 3 and later. For earlier
-            // versions fw_data.checksum stays 0.
+            // versions fw_data.checksum stays 0 here, and Read(fw_data, valid) reads it from the
+            // version's own position.
             if (fw_data.version >= 0x0003) {
                 byte[] gainvalue = new byte[DataConversion.shortLength];
                 gainvalue[0] = m_buffer[ei + 1];
@@ -791,6 +800,7 @@ public class Fdu07FwData
         bRet = Read(fw_data_internal, valid);
         if(bRet) {
             fw_data.version = fw_data_internal.version;
+            fw_data.reserved = fw_data_internal.reserved;
             fw_data.window.x = fw_data_internal.window.x;
             fw_data.window.y = fw_data_internal.window.y;
             fw_data.window.width = fw_data_internal.window.width;
@@ -816,7 +826,7 @@ public class Fdu07FwData
             for (i = 0; i < fw_data_internal.blend_curve.length; i++)
                 fw_data.blend_curve[i] = fw_data_internal.blend_curve[i];
 
-            // For versions below 3 this is the 0 left by parsing, not the stored checksum.
+            // For versions below 3 this is the checksum read from the version's own position.
             fw_data.checksum = fw_data_internal.checksum;
 
             if (fw_data_internal.version >= 0x0003) {
