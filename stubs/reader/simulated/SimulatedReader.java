@@ -79,6 +79,13 @@ public class SimulatedReader {
         }
     }
 
+    /** Pulls the reader out: its connections fail from now on, and a new one cannot claim it. */
+    public void unplug() {
+        synchronized (PLUGGED) {
+            PLUGGED.remove(device.getDeviceName());
+        }
+    }
+
     static void unplugAll() {
         synchronized (PLUGGED) {
             PLUGGED.clear();

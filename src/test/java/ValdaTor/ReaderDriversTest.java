@@ -200,6 +200,43 @@ public class ReaderDriversTest {
     }
 
     @Test
+    public void openOfAnUnpluggedReaderReportsTheFailedUsbStart() {
+        for (ISensor sensor : new ISensor[] {new Fdu07ISensor(), new Fdu07aISensor()}) {
+            reader = SimulatedReader.plugIn(SimulatedReader.FDU07);
+            UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+            sensor.setSGUsbInterface(new SGUsbInterface(manager, reader.getDevice()));
+            reader.unplug();
+            assertEquals(2, sensor.openDevice(0));
+        }
+    }
+
+    @Test
+    public void fdu07SetsItsGainInRegisterB0OfPage1() {
+        open(new Fdu07ISensor(), SimulatedReader.FDU07, false);
+        assertEquals(80, reader.register(1, 0xB0));      // the gain in the firmware data
+    }
+
+    @Test
+    public void ledDataAndFirmwareDataWrittenAreReadBack() {
+        Fdu07ISensor fdu07 = (Fdu07ISensor) open(new Fdu07ISensor(), SimulatedReader.FDU07, false);
+        Fdu07aISensor fdu07a = (Fdu07aISensor) open(new Fdu07aISensor(), SimulatedReader.FDU07, true);
+        byte[] led = {10, 20, 30, 40}, read = new byte[4];
+        assertEquals(0, fdu07.vxdWriteLedData(led, true));
+        assertEquals(0, fdu07.vxdWriteLedData(read, false));
+        assertArrayEquals(led, read);
+        led[0] = 11;
+        assertEquals(0, fdu07a.vxdWriteLedData(led, true));
+        assertEquals(0, fdu07a.vxdWriteLedData(read, false));
+        assertArrayEquals(led, read);
+
+        byte[] gain = {77, 0}, stored = new byte[2];
+        assertEquals(0, fdu07a.WriteFWData(20868, gain, 2, true));
+        assertArrayEquals(new byte[] {77, 0}, gain);
+        assertEquals(0, fdu07a.WriteFWData(20868, stored, 2, false));
+        assertArrayEquals(gain, stored);
+    }
+
+    @Test
     public void controlRequestWithoutBufferAndRequestsAfterCloseFailWithoutThrowing() {
         Fdu07ISensor sensor = (Fdu07ISensor) open(new Fdu07ISensor(), SimulatedReader.FDU07, false);
         // The LED-data read with no buffer but a length of 4 is answered.

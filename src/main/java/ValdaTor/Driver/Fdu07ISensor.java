@@ -613,11 +613,10 @@ public class Fdu07ISensor extends ISensor {
         gain_params[1][0] = (byte) 0xB0;
         gain_params[1][1] = nibble;
 
-        // gain_params.length is the number of rows (2). The loop count is that divided by twice
-        // DataConversion.byteLength, so how many pairs are written depends on that constant.
+        // gain_params.length is the number of rows (2), one register pair each: the page select,
+        // then the gain.
         int length = gain_params.length;
-        int size = length / (DataConversion.byteLength * 2);
-        for (int i = 0; i < size; i++) {
+        for (int i = 0; i < length; i++) {
             result = vxdSetSensorRegister(gain_params[i][0], gain_params[i][1]);
             if (result != 0L) break;
         }
@@ -937,7 +936,7 @@ public class Fdu07ISensor extends ISensor {
         }
 
         long result = getSGUsbInterface().fduUSBControlMessage(dwReqType, byRequest,
-                0, INTERNAL_EEPROM_ADDR_LED_DATA, null, LED_DATA_SIZE);
+                0, INTERNAL_EEPROM_ADDR_LED_DATA, pDataBuf, LED_DATA_SIZE);
         if (result != 0L) {
             result = 51L;
         }
@@ -1150,8 +1149,11 @@ public class Fdu07ISensor extends ISensor {
         } else {
             m_ErrorCode = getSGUsbInterface().fduUSBInitialize();
             if (m_ErrorCode != 0L) {
+                long nError = m_ErrorCode;
                 closeDevice();
+                return m_ErrorCode = nError;
             } else if (getSGUsbInterface().getDevice().getProductId() != 8707) {
+                getSGUsbInterface().fduUSBCloseValdaTor();
                 m_ErrorCode = 61L;
                 return 61L;
             } else {
@@ -1168,13 +1170,15 @@ public class Fdu07ISensor extends ISensor {
                 // dump frame to make sure
                 dumpFrame();
                 if (m_ErrorCode != 0L) {
+                    long nError = m_ErrorCode;
                     closeDevice();
+                    return m_ErrorCode = nError;
                 }
             }
         }
 
-        // This runs on every path that reaches it, including after init failure and closeDevice. A
-        // failed dump triggers a full imager reset.
+        // Only an opened and initialized device gets here. A failed dump triggers a full imager
+        // reset.
         if (dumpFrame() != 0L) {
             resetCMOSImager();
         }

@@ -707,6 +707,7 @@ public class Fdu07aISensor extends ISensor {
     if (m_ErrorCode == 0L) {
       if(getSGUsbInterface().getDevice().getProductId() != 8707){
         // Ensure Product ID matches to FDU07A
+        getSGUsbInterface().fduUSBCloseValdaTor();
         m_ErrorCode = 61L;
         return 61L;
       }
@@ -722,11 +723,16 @@ public class Fdu07aISensor extends ISensor {
         e.printStackTrace();
       }
       this.dumpFrame();
-      if (m_ErrorCode != 0L)
+      if (m_ErrorCode != 0L) {
+        long nError = m_ErrorCode;
         closeDevice();
+        return m_ErrorCode = nError;
+      }
     }
     else{
+      long nError = m_ErrorCode;
       closeDevice();
+      return m_ErrorCode = nError;
     }
 
     // reset the CMOS imager when dumping a frame fails
@@ -1369,6 +1375,8 @@ public class Fdu07aISensor extends ISensor {
         bFinished = true;
       }
       byte[] pBuf = new byte[dwTransferSize];
+      if (bSet)
+        System.arraycopy(pbyBuffer, dwInternalBufferIndex, pBuf, 0, dwTransferSize);
       int nMsg = 0;
 
       m_ErrorCode = getSGUsbInterface().fduUSBControlMessage(
@@ -1403,7 +1411,7 @@ public class Fdu07aISensor extends ISensor {
             dwCommand,
 	        nMsg, 
 	        nEPROMOffset, 
-	        null, 
+	        byLEDValue, 
 	        4);
 	    // Any nonzero control result becomes 51.
 	    if (dwControlResult != 0L)
