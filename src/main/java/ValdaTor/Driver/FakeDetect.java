@@ -66,8 +66,7 @@ public abstract class FakeDetect {
          this.m_pImgCapture = new byte[width * height];
       }
 
-      this.Initialize(param1, param2, width, height, param5, data, flag);
-      return 0L;
+      return this.Initialize(param1, param2, width, height, param5, data, flag);
    }
 
    private native int FakeAlgoGetFakeBrightness();
