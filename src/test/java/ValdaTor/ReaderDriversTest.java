@@ -137,6 +137,20 @@ public class ReaderDriversTest {
     }
 
     @Test
+    public void firmwareDataWrittenIsReadBackAndKeptByTheCaller() {
+        ISensor sensor = open(new Fdu06ISensor(), SimulatedReader.FDU06, false);
+        byte[] data = new byte[5000];                    // more than one 4096-byte transfer
+        for (int i = 0; i < data.length; i++)
+            data[i] = (byte) (i * 7 + 1);
+        byte[] written = data.clone();
+        assertEquals(0, sensor.WriteFWData(0, data, data.length, true));
+        assertArrayEquals(written, data);
+        byte[] read = new byte[data.length];
+        assertEquals(0, sensor.WriteFWData(0, read, read.length, false));
+        assertArrayEquals(written, read);
+    }
+
+    @Test
     public void atLevel2AFakeFingerGives62AndALiveOneAnImage() {
         ISensor sensor = open(new Fdu06ISensor(), SimulatedReader.FDU06, false);
         byte[] image = new byte[260 * 300];

@@ -1426,6 +1426,11 @@ public class Fdu06ISensor extends ISensor {
             }
 
             pBuffer = new byte[dwLenToBeTransferred];
+            if (bWrite) {
+                for (int i = 0; i < dwLenToBeTransferred; i++) {
+                    pBuffer[i] = data[nPos + i];
+                }
+            }
             m_ErrorCode = getSGUsbInterface().fduUSBControlMessage(requestType, request, bValue, wIndex,
                     pBuffer, dwLenToBeTransferred);
             if (m_ErrorCode != 0) {
