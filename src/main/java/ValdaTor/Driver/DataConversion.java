@@ -1,8 +1,6 @@
 package ValdaTor.Driver;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -14,7 +12,7 @@ import java.util.Arrays;
 /**
  * Field widths and byte conversions for the firmware data. The device stores its fields low byte
  * first: the to* parsers are big-endian, as their callers reverse the bytes first, while toByta,
- * getBytes and getObject(data, obj) work in the device's order.
+ * getBytes and getObject work in the device's order.
  */
 public class DataConversion {
     public static final int byteLength = 1;
@@ -69,11 +67,6 @@ public class DataConversion {
                 // too small: try again with twice the room
             }
         }
-    }
-
-    public static Object getObject(byte[] data) throws IOException, ClassNotFoundException {
-        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data));
-        return in.readObject();
     }
 
     // Fills obj's fields from data in the layout getBytes writes; returns obj.

@@ -1,6 +1,7 @@
 package ValdaTor.Driver;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Reads and writes the device's calibration block, which holds a header, exposure time, sensor
@@ -69,9 +70,9 @@ public class Fdu06FwData {
     }
 
     private static class FW_DATA_INTERNAL_HEADER {
-        short version;
-        short size;
         short checksum;
+        short size;
+        short version;
         int reserved;
         public static int length() {
             return DataConversion.shortLength * 3 + DataConversion.intLength;
@@ -249,7 +250,7 @@ private static class Point_ {
 
     boolean WriteSize(int szie) {
         int offset = FW_DATA_INTERNAL_OFFSET_SIZE;
-        byte[] buf = DataConversion.toByta(szie);
+        byte[] buf = DataConversion.toByta((short)szie);
         return (m_device.WriteFWData(offset, buf, buf.length, true) == 0) ? true : false;
     }
 
@@ -279,7 +280,7 @@ private static class Point_ {
         // columns.
         if (m_fwVersionToWrite >= FW_DATA_VERSION_1000) {
             DECIMAL_POINT dpoints[][] ;
-            dpoints = new DECIMAL_POINT[YPOINT][XPOINT];
+            dpoints = new FW_DATA_INTERNAL().cross_points;
             ConvertToDecimalPoints(points, dpoints);
             byte[] buf = new byte[DECIMAL_POINT.length() * YPOINT * XPOINT];
             try {
@@ -290,7 +291,7 @@ private static class Point_ {
             result = m_device.WriteFWData(offset, buf, buf.length, true);
         } else {
             DECIMAL_POINT dpoints[][] ;
-            dpoints = new DECIMAL_POINT[YPOINT_SHORT][XPOINT_SHORT];
+            dpoints = new FW_DATA_INTERNAL_SHORT().cross_points;
             ShrinkPoints(points, dpoints);
             byte[] buf = new byte[DECIMAL_POINT.length() * YPOINT_SHORT * XPOINT_SHORT];
             try {
@@ -332,7 +333,7 @@ private static class Point_ {
         if(m_fwVersionToWrite >= FW_DATA_VERSION_1000) {
             // This size must match the one IsValidHeader expects for the same version. Otherwise a
             // later Read will reject the block.
-            hdr.size = (short)FW_DATA_INTERNAL_HEADER.length();
+            hdr.size = (short)FW_DATA_INTERNAL.length();
         } else {
             hdr.size = (short)FW_DATA_INTERNAL_SHORT.length();
         }
@@ -341,7 +342,7 @@ private static class Point_ {
             ret = Read(fwData);
         if (ret)	// header successfully read
         {
-            ret = WriteChecksum(crc16(DataConversion.toByta((short)FW_DATA_INTERNAL.hdr.size), FW_DATA_INTERNAL.hdr.size - DataConversion.shortLength));
+            ret = WriteChecksum(crc16(Arrays.copyOfRange(buffer, DataConversion.shortLength, FW_DATA_INTERNAL.hdr.size), FW_DATA_INTERNAL.hdr.size - DataConversion.shortLength));
         }
 
         return ret;
@@ -411,7 +412,7 @@ private static class Point_ {
         long result = m_device.WriteFWData(obuf, size, false);
         if(result == 0) {
             try {
-                data = (FW_DATA_INTERNAL_HEADER)DataConversion.getObject(obuf);
+                DataConversion.getObject(obuf, data);
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {
@@ -431,7 +432,7 @@ private static class Point_ {
         byte[] buf;
         long result;
         if(m_fwVersionToWrite >= FW_DATA_VERSION_1000) {
-            dpoints = new DECIMAL_POINT[YPOINT][XPOINT];
+            dpoints = new FW_DATA_INTERNAL().cross_points;
             buf = new byte[DECIMAL_POINT.length() * YPOINT * XPOINT];
             try {
                 buf = DataConversion.getBytes(dpoints);
@@ -440,7 +441,7 @@ private static class Point_ {
             }
             result = m_device.WriteFWData(offset, buf, buf.length, false);
             try {
-                dpoints = (DECIMAL_POINT[][])DataConversion.getObject(buf);
+                DataConversion.getObject(buf, dpoints);
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {
@@ -448,7 +449,7 @@ private static class Point_ {
             }
             ConvertToPoints(dpoints, points);
         } else {
-            dpoints = new DECIMAL_POINT[YPOINT_SHORT][XPOINT_SHORT];
+            dpoints = new FW_DATA_INTERNAL_SHORT().cross_points;
             buf = new byte[DECIMAL_POINT.length() * YPOINT_SHORT * XPOINT_SHORT];
             try {
                 buf = DataConversion.getBytes(dpoints);
@@ -457,7 +458,7 @@ private static class Point_ {
             }
             result = m_device.WriteFWData(offset, buf, buf.length, false);
             try {
-                dpoints = (DECIMAL_POINT[][])DataConversion.getObject(buf);
+                DataConversion.getObject(buf, dpoints);
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {
@@ -482,7 +483,7 @@ private static class Point_ {
         byte[] obuf = new byte[size];
         long result = m_device.WriteFWData(offset, obuf, size, false);
         try {
-            windows = (SENSOR_WINDOW)DataConversion.getObject(obuf);
+            DataConversion.getObject(obuf, windows);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
@@ -548,7 +549,9 @@ private static class Point_ {
             else if (fwData.version >= FW_DATA_VERSION_0100) {
                 FW_DATA_INTERNAL_SHORT fwData2;
                 fwData2 = new FW_DATA_INTERNAL_SHORT();
-                fwData2.cross_points = fwData1.cross_points;
+                // Read parsed the points in rows of XPOINT; the short grid's rows hold XPOINT_SHORT.
+                for (int i = 0; i < YPOINT_SHORT * XPOINT_SHORT; i++)
+                    fwData2.cross_points[i / XPOINT_SHORT][i % XPOINT_SHORT] = fwData1.cross_points[i / XPOINT][i % XPOINT];
                 fwData2.exposure_time = fwData1.exposure_time;
                 FW_DATA_INTERNAL_SHORT.hdr = FW_DATA_INTERNAL.hdr;
                 FW_DATA_INTERNAL_SHORT.window = FW_DATA_INTERNAL.window;
@@ -611,12 +614,9 @@ private static class Point_ {
      * Keeps only the even rows and columns, which is the inverse sampling of ExpandPoints.
      */
     void ShrinkPoints(Point_[][] points, DECIMAL_POINT[][] dpoints) {
-        DECIMAL_POINT point = new DECIMAL_POINT();
         for (int y = 0; y < YPOINT; y += 2) {
             for (int x = 0; x < XPOINT; x += 2) {
-                ToDecimalPoint(points[y][x], point);
-                dpoints[y / 2][x / 2].x = point.x;
-                dpoints[y / 2][x / 2].y = point.y;
+                ToDecimalPoint(points[y][x], dpoints[y / 2][x / 2]);
             }
         }
     }
