@@ -102,8 +102,7 @@ public class FakeDetectFdu06 {
          this.m_pImgCapture = new byte[width * height];
       }
 
-      this.Initialize(param1, param2, width, height, param5, data, flag);
-      return 0L;
+      return this.Initialize(param1, param2, width, height, param5, data, flag);
    }
 
    private native int FakeAlgoGetFakeBrightness();

@@ -292,10 +292,8 @@ public class Fdu06ISensor extends ISensor {
 
         // The firmware data must be read before jniInitDevice and before the frame window is taken
         // from it; SetBrightnessTable later also reads its exposure time.
+        if( nError == 0 ) nError = ReadFirmwareData( );
         if( nError == 0 ) {
-            // The result of ReadFirmwareData is not checked, so initialisation carries on with
-            // whatever Fdu06FwData holds.
-            ReadFirmwareData( );
             nError = jniInitDevice(m_pFwData.GetFwDataInternalBuffer(), this.m_imageInfo.nYFix, this.m_imageInfo.dwDPI,
                     this.m_imageInfo.dwContrast, this.m_imageInfo.dwBrightness, this.m_imageInfo.dwExposure,
                     this.m_imageInfo.dwGain,
@@ -645,8 +643,9 @@ public class Fdu06ISensor extends ISensor {
         nError = getSGUsbInterface().fduUSBInitialize();
 
         if (nError == 0) {
-            // Only product id 0x2201 is accepted; any other device returns 61 without closing it.
+            // Only product id 0x2201 is accepted; any other device is closed and returns 61.
             if (getSGUsbInterface().getDevice().getProductId() != 0x2201) {
+                closeDevice();
                 m_ErrorCode = 61;
                 return m_ErrorCode;
             }
