@@ -540,9 +540,10 @@ public class SmartCapture3Fdu06
     }
 
     /**
-     * Runs the liveness check, then the smart or user capture. nInitBrightness is passed on as the
-     * smart-capture threshold. At level 1 and above the LED is turned off afterwards. When the
-     * finger check fails, the returned code is the one from IsLiveFinger.
+     * Runs the liveness check, then the smart or user capture. At level 2 and above the score the
+     * fake check returns goes on to smart capture as its gray quality; below that its first
+     * capture sets it. At level 1 and above the LED is turned off afterwards. When the finger
+     * check fails, the returned code is the one from IsLiveFinger.
      */
     public long GetImage(byte[] pImage1
             , int nFakeDetectionLevel
