@@ -306,8 +306,9 @@ public class Fdu07ISensor extends ISensor {
             getDeviceInfo(m_deviceInfo2);
         }
         if (result == 0L) {
-            // The result is ignored. If the read fails, m_pFwData is still created and used.
-            ReadFirmwareData();
+            result = ReadFirmwareData();
+        }
+        if (result == 0L) {
             result = jniInitDevice(m_pFwData.GetFwDataInternalBuffer(),
                     m_imageInfo.nYFix, m_imageInfo.dwDPI, m_imageInfo.dwContrast,
                     m_imageInfo.dwBrightness, m_imageInfo.dwExposure, m_imageInfo.dwGain,

@@ -312,10 +312,10 @@ public class Fdu07aISensor extends ISensor {
     if (ret == 0L)
       getDeviceInfo(m_deviceInfo2);
 
+    if (ret == 0L)
+      ret = ReadFirmwareData();
+
     if (ret == 0L) {
-      ReadFirmwareData();
-      // This is reached only when the sensor registers initialised. ReadFirmwareData's result is
-      // not checked, so m_pFwData is always created before use.
       ret = jniInitDevice(m_pFwData.GetFwDataInternalBuffer(), m_imageInfo.nYFix, m_imageInfo.dwDPI, m_imageInfo.dwContrast, m_imageInfo.dwBrightness,
               m_imageInfo.dwExposure, m_imageInfo.dwGain, m_imageInfo.dwFrameX, m_imageInfo.dwFrameY, m_imageInfo.dwFrameSize, m_imageInfo.dwFrameWidth,
               m_imageInfo.dwFrameHeight, m_imageInfo.dwImageSize, m_imageInfo.dwImageWidth, m_imageInfo.dwImageHeight, m_imageInfo.nBackgroundImageMean,

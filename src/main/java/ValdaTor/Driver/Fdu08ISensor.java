@@ -290,8 +290,7 @@ public class Fdu08ISensor extends ISensor {
 	 * Order matters. Sensor registers go first, then device info (which supplies the serial used
 	 * to read firmware data), then native init with the image info, then frame window and features
 	 * from firmware, then smart capture and brightness. Each later step runs only if the earlier
-	 * ones returned 0. The version-dependent register writes and ReadFirmwareData do not affect
-	 * status.
+	 * ones returned 0. The version-dependent register writes do not affect status.
 	 */
 	private long initDevice() {
 		long status = 0L;
@@ -323,7 +322,10 @@ public class Fdu08ISensor extends ISensor {
 		}
 
 		if (status == 0L) {
-			this.ReadFirmwareData();
+			status = this.ReadFirmwareData();
+		}
+
+		if (status == 0L) {
 			status = this.jniInitDevice(this.m_pFwData.GetFwDataInternalBuffer(), this.m_imageInfo.nYFix, this.m_imageInfo.dwDPI, this.m_imageInfo.dwContrast, this.m_imageInfo.dwBrightness, (long) this.m_imageInfo.dwExposure, this.m_imageInfo.dwGain, (long) this.m_imageInfo.dwFrameX, (long) this.m_imageInfo.dwFrameY, this.m_imageInfo.dwFrameSize, this.m_imageInfo.dwFrameWidth, this.m_imageInfo.dwFrameHeight, this.m_imageInfo.dwImageSize, this.m_imageInfo.dwImageWidth, this.m_imageInfo.dwImageHeight, this.m_imageInfo.nBackgroundImageMean, this.m_imageInfo.nExposureSaturated);
 			if (status == 0L) {
 				this.SetFrameWindow(this.m_pFwData.GetFwData());
