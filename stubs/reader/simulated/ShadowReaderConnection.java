@@ -34,13 +34,18 @@ public class ShadowReaderConnection {
     @Implementation
     protected boolean native_claim_interface(int interfaceId, boolean force) {
         SimulatedReader reader = reader();
-        return reader != null && reader.claim(1);
+        if (reader == null)
+            return false;
+        reader.claim(1);
+        return true;
     }
 
     @Implementation
     protected boolean native_release_interface(int interfaceId) {
         SimulatedReader reader = reader();
-        return reader == null || reader.claim(-1);
+        if (reader != null)
+            reader.claim(-1);
+        return true;
     }
 
     @Implementation

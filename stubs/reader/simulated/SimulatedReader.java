@@ -49,6 +49,7 @@ public class SimulatedReader {
     private final String serial;
     private final int window;                          // EEPROM address of the frame window: x, y, width, height
     private final byte[] eeprom = new byte[0x10000];   // the EEPROM, by its 16-bit address
+    private final ByteBuffer fields = ByteBuffer.wrap(eeprom).order(ByteOrder.LITTLE_ENDIAN); // its fields, low byte first
     private final byte[] registers = new byte[4 * 256]; // sensor registers of pages 0-3
     private int page;                                  // selected by register 0xFE
     private int claimed;                               // connections that hold its interface
@@ -98,25 +99,24 @@ public class SimulatedReader {
         mirrored = productId == FDU07;
         flipped = productId == FDU08 || productId == FDU08B;
         bayer = flipped || mirrored && !camera;
-        ByteBuffer fw = ByteBuffer.wrap(eeprom).order(ByteOrder.LITTLE_ENDIAN);
         // Each window is the size of the model's image, centred in its frame buffer, so the
         // library's modify step keeps the ridges at 500 dpi.
         if (productId == FDU06) {           // Fdu06FwData, version 0x1000; frame buffer 640 x 480
             bcdDevice = 0x2101;
             window = FW_ADDRESS + 14;
-            fw.putShort(FW_ADDRESS + 2, (short) 5044).putShort(FW_ADDRESS + 4, (short) 0x1000)
+            fields.putShort(FW_ADDRESS + 2, (short) 5044).putShort(FW_ADDRESS + 4, (short) 0x1000)
                     .putInt(FW_ADDRESS + 10, FW_EXPOSURE);
             setWindow(190, 90, 260, 300);
         } else if (mirrored) {              // Fdu07FwData, version 3; frame buffer 1280 x 480
             bcdDevice = 0x2203;
             window = FW_ADDRESS + 6;
-            fw.putShort(FW_ADDRESS, (short) 3).putShort(FW_ADDRESS + 20602, (short) FW_EXPOSURE)
+            fields.putShort(FW_ADDRESS, (short) 3).putShort(FW_ADDRESS + 20602, (short) FW_EXPOSURE)
                     .putShort(FW_ADDRESS + 20868, (short) FW_GAIN);
             setWindow(514, 75, 252, 330);
         } else if (flipped) {               // Fdu08FwData, version 3; frame buffer 1400 x 1000
             bcdDevice = 0x1001;
             window = FW_ADDRESS + 6;
-            fw.putShort(FW_ADDRESS, (short) 3).putShort(FW_ADDRESS + 22672, (short) FW_EXPOSURE)
+            fields.putShort(FW_ADDRESS, (short) 3).putShort(FW_ADDRESS + 22672, (short) FW_EXPOSURE)
                     .putShort(FW_ADDRESS + 22938, (short) FW_GAIN);
             setWindow(550, 300, 300, 400);
         } else {                            // a reader no driver takes: no firmware data
@@ -146,8 +146,8 @@ public class SimulatedReader {
 
     /** Writes the frame window into the firmware data: the frames sent from now on are its size. */
     public synchronized void setWindow(int x, int y, int width, int height) {
-        ByteBuffer.wrap(eeprom).order(ByteOrder.LITTLE_ENDIAN).putShort(window, (short) x)
-                .putShort(window + 2, (short) y).putShort(window + 4, (short) width).putShort(window + 6, (short) height);
+        fields.putShort(window, (short) x).putShort(window + 2, (short) y).putShort(window + 4, (short) width)
+                .putShort(window + 6, (short) height);
     }
 
     public UsbDevice getDevice() {
@@ -238,9 +238,8 @@ public class SimulatedReader {
         return n;
     }
 
-    synchronized boolean claim(int connections) {
+    synchronized void claim(int connections) {
         claimed += connections;
-        return true;
     }
 
     /** How many connections hold its interface: one while a driver has it open. */
@@ -266,8 +265,7 @@ public class SimulatedReader {
 
     /** The frame of the window, padded to the 512-byte blocks the drivers read. */
     private byte[] frame() {
-        ByteBuffer fw = ByteBuffer.wrap(eeprom).order(ByteOrder.LITTLE_ENDIAN);
-        int width = fw.getShort(window + 4), height = fw.getShort(window + 6);
+        int width = fields.getShort(window + 4), height = fields.getShort(window + 6);
         byte[] scene = new byte[width * height];
         if (camera || ledOn || irLedOn)
             FingerPattern.draw(scene, width, height, fingerId, dx, dy, fake && irLedOn ? 0 : pressure);
