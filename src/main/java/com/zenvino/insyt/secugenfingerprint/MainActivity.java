@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void openCapture(FingerPrintTemp finger) {
         CaptureFragment fragment = new CaptureFragment();
-        fragment.setListener(finger);
+        fragment.setFinger(finger);
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.container, fragment)
                 .addToBackStack(null)

@@ -117,7 +117,7 @@ public class CaptureFragment extends Fragment implements SGFingerPresentEvent {
     private boolean autoEnabled = false;
 
 
-    public void setListener(FingerPrintTemp fingerPrintTemp) {
+    public void setFinger(FingerPrintTemp fingerPrintTemp) {
         this.fingerPrintTemp = fingerPrintTemp;
     }
 
@@ -148,7 +148,7 @@ public class CaptureFragment extends Fragment implements SGFingerPresentEvent {
         repository = new Repository(getActivity().getApplication());
         mAppViewModel = ViewModelProviders.of(this).get(AppViewModel.class);
 
-        // fingerPrintTemp must be set through setListener, or restored in onCreate, before the
+        // fingerPrintTemp must be set through setFinger, or restored in onCreate, before the
         // view is created, since it is read here without a null check.
         String instruction = String.format(getString(R.string.finger_information), fingerPrintTemp.getFinger_name());
         mInstruction.setText(instruction);
