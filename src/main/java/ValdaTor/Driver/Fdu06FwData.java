@@ -33,7 +33,7 @@ public class Fdu06FwData {
     /**
      * The cross-point grid starts right after the sensor window and runs to the end of the block.
      */
-    private static final int FW_DATA_INTERNAL_OFFSET_CROSS_POINTS = FW_DATA_INTERNAL_OFFSET_WINDOW + Fdu08FwData.SENSOR_WINDOW.length();
+    private static final int FW_DATA_INTERNAL_OFFSET_CROSS_POINTS = FW_DATA_INTERNAL_OFFSET_WINDOW + SENSOR_WINDOW.length();
 
     private static final int SGDEV_SN_LEN = 15;
     byte[] buffer;
@@ -105,20 +105,19 @@ public class Fdu06FwData {
             window = new SENSOR_WINDOW();
             // These are the full-grid dimensions, the same as YPOINT by XPOINT. Rows come first,
             // matching the on-device order.
-            cross_points = new DECIMAL_POINT[31][27];
-            for (int i = 0; i < 31; i++) {
-                for (int j = 0; j < 27; j++) {
+            cross_points = new DECIMAL_POINT[YPOINT][XPOINT];
+            for (int i = 0; i < YPOINT; i++) {
+                for (int j = 0; j < XPOINT; j++) {
                     cross_points[i][j] = new DECIMAL_POINT();
                 }
             }
         }
 
         public static int length() {
-            int res = FW_DATA_INTERNAL_HEADER.length()
+            return FW_DATA_INTERNAL_HEADER.length()
                     + DataConversion.intLength
                     + SENSOR_WINDOW.length()
-                    + DECIMAL_POINT.length() * 31 * 27;
-            return res;
+                    + DECIMAL_POINT.length() * YPOINT * XPOINT;
         }
     }
 
@@ -133,9 +132,9 @@ public class Fdu06FwData {
             window = new SENSOR_WINDOW();
             // These are the short-grid dimensions, YPOINT_SHORT by XPOINT_SHORT. They hold the
             // even rows and columns of the full grid.
-            cross_points = new DECIMAL_POINT[16][14];
-            for (int i = 0; i < 16; i++) {
-                for (int j = 0; j < 14; j++) {
+            cross_points = new DECIMAL_POINT[YPOINT_SHORT][XPOINT_SHORT];
+            for (int i = 0; i < YPOINT_SHORT; i++) {
+                for (int j = 0; j < XPOINT_SHORT; j++) {
                     cross_points[i][j] = new DECIMAL_POINT();
                 }
             }
@@ -145,7 +144,7 @@ public class Fdu06FwData {
             return FW_DATA_INTERNAL_HEADER.length()
                     + DataConversion.intLength
                     + SENSOR_WINDOW.length()
-                    + DECIMAL_POINT.length() * 16 * 14;
+                    + DECIMAL_POINT.length() * YPOINT_SHORT * XPOINT_SHORT;
         }
     }
 
@@ -173,7 +172,7 @@ public class Fdu06FwData {
                     + DataConversion.intLength
                     + DataConversion.intLength
                     + SENSOR_WINDOW.length()
-                    + Point_.length() * 31 * 27;
+                    + Point_.length() * YPOINT * XPOINT;
         }
     }
 
@@ -529,13 +528,13 @@ private static class Point_ {
 
     boolean Read(FW_DATA fwData, boolean[] valid, boolean enh) {
         boolean ret = true;
-        FW_DATA_INTERNAL fwData1 = new FW_DATA_INTERNAL();
+        FW_DATA_INTERNAL internalData = new FW_DATA_INTERNAL();
         buffer = new byte[FW_DATA_INTERNAL.length()];
-        ret = Read(fwData1, valid);
+        ret = Read(internalData, valid);
         if (ret) {
             fwData.version = FW_DATA_INTERNAL.hdr.version;
             fwData.reserved = FW_DATA_INTERNAL.hdr.reserved;
-            fwData.exposure_time = fwData1.exposure_time;
+            fwData.exposure_time = internalData.exposure_time;
 
             fwData.window.x = FW_DATA_INTERNAL.window.x;
             fwData.window.y = FW_DATA_INTERNAL.window.y;
@@ -544,18 +543,18 @@ private static class Point_ {
             // Below version 0x100 the cross points are not converted and keep the values they had
             // on entry.
             if (fwData.version >= FW_DATA_VERSION_1000) {
-                ConvertToPoints(fwData1.cross_points, fwData.cross_points);
+                ConvertToPoints(internalData.cross_points, fwData.cross_points);
             }
             else if (fwData.version >= FW_DATA_VERSION_0100) {
-                FW_DATA_INTERNAL_SHORT fwData2;
-                fwData2 = new FW_DATA_INTERNAL_SHORT();
+                FW_DATA_INTERNAL_SHORT shortData;
+                shortData = new FW_DATA_INTERNAL_SHORT();
                 // Read parsed the points in rows of XPOINT; the short grid's rows hold XPOINT_SHORT.
                 for (int i = 0; i < YPOINT_SHORT * XPOINT_SHORT; i++)
-                    fwData2.cross_points[i / XPOINT_SHORT][i % XPOINT_SHORT] = fwData1.cross_points[i / XPOINT][i % XPOINT];
-                fwData2.exposure_time = fwData1.exposure_time;
+                    shortData.cross_points[i / XPOINT_SHORT][i % XPOINT_SHORT] = internalData.cross_points[i / XPOINT][i % XPOINT];
+                shortData.exposure_time = internalData.exposure_time;
                 FW_DATA_INTERNAL_SHORT.hdr = FW_DATA_INTERNAL.hdr;
                 FW_DATA_INTERNAL_SHORT.window = FW_DATA_INTERNAL.window;
-                ExpandPoints(fwData2.cross_points, fwData.cross_points);
+                ExpandPoints(shortData.cross_points, fwData.cross_points);
             }
         }
         return ret;
@@ -637,9 +636,9 @@ private static class Point_ {
     short crc16mp(short init_crc, byte[] bytes, int size) {
         short ch2;
         short crc = init_crc;
-        short modbus_poly = (short)0x1021;
+        short ccitt_poly = (short)0x1021;
         for (int i = 0; i < size; i++) {
-            ch2 = (short)bytes[i];
+            ch2 = bytes[i];
             // The byte is sign-extended to short, but the shift moves those high bits out and the
             // cast drops them, so only the byte's eight bits enter the CRC.
             crc ^= (short)(ch2 << 8);
@@ -647,7 +646,7 @@ private static class Point_ {
                 // crc is promoted to int here. Bit 0x8000 is still bit 15 of the short, so the
                 // test sees the top bit.
                 if ((crc & 0x8000) != 0) {
-                    crc = (short)((crc << 1) ^ modbus_poly);
+                    crc = (short)((crc << 1) ^ ccitt_poly);
                 } else {
                     crc = (short)(crc << 1);
                 }

@@ -347,7 +347,7 @@ public class Fdu06ISensor extends ISensor {
     private long ReadFirmwareData() {
         long nError = 0;
 
-        this.m_pFwData = new Fdu06FwData( this, this.m_deviceInfo2.deviceSN, MAX_ONETIME_CONTROL_DATA_LENGTH );
+        this.m_pFwData = new Fdu06FwData( this, this.m_deviceInfo2.deviceSN, Fdu06FwData.FW_DATA_VERSION_LATEST );
         if( this.m_pFwData.Read( new boolean[]{false}, false ) ) {
             nError = 0;
         } else {
@@ -448,17 +448,11 @@ public class Fdu06ISensor extends ISensor {
     }
     //--- FDU USB Driver ---//
     private long setIntegrationTime(long dwExpoCount) {
-        long nError = 0;
-
-        nError = setIntegrationTimeEx(dwExpoCount);
-
-        return nError;
+        return setIntegrationTimeEx(dwExpoCount);
     }
 
     private long setIntegrationTimeEx(final long dwExpoCount) {
-        long nError = 0;
-        nError = this.vxdSetExposureByCommand(dwExpoCount);
-        return nError;
+        return this.vxdSetExposureByCommand(dwExpoCount);
     }
 
     private long SetBrightnessTable(final int nDevModel, final int nCmosType) {
@@ -481,9 +475,8 @@ public class Fdu06ISensor extends ISensor {
         if (nError == 0) {
             if (jniBrightnessUtilGetBrightnessRange(nDevModel, nCmosType, (int) dwSpeedOfCapture[0],
                     m_pFwData.GetFwData().exposure_time, dwBrightnessTable)) {
-                // The table has MAX_BRIGHTNESS + 1 entries, indices 0 to 100; the loop bound must
-                // follow MAX_BRIGHTNESS if it changes.
-                for (i = 0; i <= 100; i++) {
+                // The table has MAX_BRIGHTNESS + 1 entries, indices 0 to 100.
+                for (i = 0; i <= MAX_BRIGHTNESS; i++) {
                     this.m_dwBrightnesses[i] = dwBrightnessTable[i];
                 }
             } else
@@ -552,9 +545,7 @@ public class Fdu06ISensor extends ISensor {
     }
 
     private long getIntegrationTime(int nBrightnessNo) {
-        long dwExpTime = 0;
-        dwExpTime = this.m_dwBrightnesses[nBrightnessNo];
-        return dwExpTime;
+        return this.m_dwBrightnesses[nBrightnessNo];
     }
 
     @Override
@@ -606,8 +597,8 @@ public class Fdu06ISensor extends ISensor {
     }
 
     @Override
-    public long captureImage(byte[] fingerimage, boolean m, int[] fingerview, int[] fingerview1, boolean[] shiftbyte) {
-        return captureImage(fingerimage, m, false, fingerview, fingerview1, shiftbyte);
+    public long captureImage(byte[] fingerimage, boolean bSoftwareGain, int[] pdwImageWidth, int[] pdwImageHeight, boolean[] pbSoftwareGain) {
+        return captureImage(fingerimage, bSoftwareGain, false, pdwImageWidth, pdwImageHeight, pbSoftwareGain);
     }
 
 
@@ -738,7 +729,7 @@ public class Fdu06ISensor extends ISensor {
 
         switch (nCmdNo) {
             case 0:
-                nError = this.SetFakeDetectionLevel((int)nData);
+                nError = this.SetFakeDetectionLevel(nData);
                 break;
             case 1:
                 break;
@@ -790,19 +781,16 @@ public class Fdu06ISensor extends ISensor {
     }
 
     public long setExposure(long dwExposure, long dwExtraTime) {
-        long nError = this.setExposureEx(dwExposure, dwExtraTime);
-        return nError;
+        return this.setExposureEx(dwExposure, dwExtraTime);
     }
 
     @Override
-    public long getImageEx(byte[] pBuffer, long dwTimeoutSec, long dwTimeoutUSec, long dwQuality)
+    public long getImageEx(byte[] pBuffer, long dwTimeout, long dwTimeoutUSec, long dwQuality)
     {
-        long nError = this.getImageEx(pBuffer, dwTimeoutSec, dwTimeoutUSec, dwQuality, this.m_bUseSmartCapture);
-
-        return nError;
+        return this.getImageEx(pBuffer, dwTimeout, dwTimeoutUSec, dwQuality, this.m_bUseSmartCapture);
     }
 
-    private long getImageEx(byte[] pBuffer, long dwTimeoutSec, long dwTimeoutUSec, long dwQuality, boolean bSmartCapture)
+    private long getImageEx(byte[] pBuffer, long dwTimeout, long dwTimeoutUSec, long dwQuality, boolean bSmartCapture)
     {
         long 	 nError = 0;
         long tempTimeMilli;
@@ -835,9 +823,9 @@ public class Fdu06ISensor extends ISensor {
             if (nError == 0 && this.IprocUtilCheckImageQuality2((int) dwImageWidth, (int) dwImageHeight, pBuffer) >= (int) dwQuality)
                 break;
 
-            // The elapsed time in milliseconds is compared with dwTimeoutSec directly, and
+            // The elapsed time in milliseconds is compared with dwTimeout directly, and
             // dwTimeoutUSec is not used.
-            bTimeout = System.currentTimeMillis() - tempTimeMilli >= dwTimeoutSec;
+            bTimeout = System.currentTimeMillis() - tempTimeMilli >= dwTimeout;
         } while (!bTimeout);
         this.m_pSmartCapture3.End();
 
@@ -855,9 +843,7 @@ public class Fdu06ISensor extends ISensor {
     }
 
     private long doModify(byte[] pFrameBuffer, byte[] pImageBuffer) {
-        long nError = 0;
-        nError = jniDoModify (pFrameBuffer, pImageBuffer);
-        return nError;
+        return jniDoModify (pFrameBuffer, pImageBuffer);
     }
 
     private long ReadImage(byte[] pFrameBuffer, boolean bUseVxd, boolean bDoModify) {
@@ -886,11 +872,7 @@ public class Fdu06ISensor extends ISensor {
     }
 
     private long ReadImageData(byte[] pBuffer, long dwSize, boolean bXDumpFrame) {
-        long nError = 0;
-
-        nError = vxdReadData(pBuffer, dwSize, bXDumpFrame);
-
-        return nError;
+        return vxdReadData(pBuffer, dwSize, bXDumpFrame);
     }
 
     public void SetFrameWindowPos(int nX, int nY, int nWidth, int nHeight) {
@@ -915,21 +897,21 @@ public class Fdu06ISensor extends ISensor {
             num = ST77A_MAX_IMAGE_HEIGHT;
 
         // high bits of x, width, y and height
-        byte condition1=(byte) (((nX&0x3ff)>>8)<<6|((nWidth&0x3ff)>>8)<<4 |((nY&0x1ff)>>8)<<3 |(((num&0x1ff)>>8)<<2));
-        vxdSetSensorRegister(0xf0, condition1);
+        byte regValue=(byte) (((nX&0x3ff)>>8)<<6|((nWidth&0x3ff)>>8)<<4 |((nY&0x1ff)>>8)<<3 |(((num&0x1ff)>>8)<<2));
+        vxdSetSensorRegister(0xf0, regValue);
 
 
-        condition1=(byte) (nX&0xff);
-        vxdSetSensorRegister(0xf1, condition1);
+        regValue=(byte) (nX&0xff);
+        vxdSetSensorRegister(0xf1, regValue);
 
-        condition1=(byte) (nWidth&0xff);
-        vxdSetSensorRegister(0xf2, condition1);
+        regValue=(byte) (nWidth&0xff);
+        vxdSetSensorRegister(0xf2, regValue);
 
-        condition1=(byte) (nY&0xff);
-        vxdSetSensorRegister(0xf3, condition1);
+        regValue=(byte) (nY&0xff);
+        vxdSetSensorRegister(0xf3, regValue);
 
-        condition1=(byte) ((nHeight+3)&0xff);
-        vxdSetSensorRegister(0xf4, condition1);
+        regValue=(byte) ((nHeight+3)&0xff);
+        vxdSetSensorRegister(0xf4, regValue);
 
     }
     //====================================
@@ -1117,7 +1099,7 @@ public class Fdu06ISensor extends ISensor {
     private long vxdSetSensorRegister( int addr_3R, int value_3R ) {
         m_ErrorCode = 2;
 
-        byte pBuffer[] = new byte[(int) 4];
+        byte pBuffer[] = new byte[4];
         pBuffer[0] = (byte) value_3R;
 
         int nDeviceId;
@@ -1157,7 +1139,7 @@ public class Fdu06ISensor extends ISensor {
         return nError;
     }
 
-    private long vxdWriteIntgTime(byte[] pBuffer, int wLength, boolean vxdWriteIntgTime) {
+    private long vxdWriteIntgTime(byte[] pBuffer, int wLength, boolean bWrite) {
 
         int requestType = UsbConstants.USB_DIR_OUT + UsbConstants.USB_TYPE_VENDOR;
         int request = 0x08;
@@ -1168,7 +1150,7 @@ public class Fdu06ISensor extends ISensor {
 
         // The direction flag picks write (request 0x08, out) or read (request 0x09, in) at the
         // same memory index 0x1C24.
-        if (vxdWriteIntgTime == true)
+        if (bWrite == true)
         {
             requestType = UsbConstants.USB_DIR_OUT + UsbConstants.USB_TYPE_VENDOR;
             request = 0x08;
@@ -1271,7 +1253,7 @@ public class Fdu06ISensor extends ISensor {
             if ( (dwReadCount + dwTransferSize) > dwSize )
                 dwTransferSize = dwSize - dwReadCount;
 
-            dwBulkReadRet = (int)getSGUsbInterface().fduUSBBulkRead(dwTransferSize, usbbuffer);
+            dwBulkReadRet = getSGUsbInterface().fduUSBBulkRead(dwTransferSize, usbbuffer);
 
             if( dwBulkReadRet < 0 ) {
                 nError = 53;
@@ -1297,7 +1279,7 @@ public class Fdu06ISensor extends ISensor {
         int request;
         int value;
         int index;
-        byte[] buffer = new byte[(int) 4];
+        byte[] buffer = new byte[4];
         int length;
 
         requestType = UsbConstants.USB_DIR_IN + UsbConstants.USB_TYPE_VENDOR;
@@ -1325,31 +1307,23 @@ public class Fdu06ISensor extends ISensor {
     }
 
     private long vxdSetGainValue( int gainVal, boolean bApplySoftwareGain ) {
-        long nError = 0;
-
-        nError = vxdSetGainValue(gainVal);
-
-        return nError;
+        return vxdSetGainValue(gainVal);
     }
     private long vxdSetGainValue( int gainVal ) {
-        long nError = 0;
-
-        nError = vxdSetSensorRegister( 0x32, (byte) (gainVal & 0xff) );
-
-        return nError;
+        return vxdSetSensorRegister( 0x32, (byte) (gainVal & 0xff) );
     }
 
-    private long vxdSetExposure( long dwExpoCount, boolean isNotExposureRegistersOnly ) {
+    private long vxdSetExposure( long dwExpoCount, boolean bByRegister ) {
         long nError = 0;
 
         // Firmware below 0x2203 or a caller asking for registers always gets the register writes;
         // the other path also writes the same two registers.
-        if( (isNotExposureRegistersOnly) || m_deviceIdInfo.dwFwVersion < 0x2203 ) {
+        if( (bByRegister) || m_deviceIdInfo.dwFwVersion < 0x2203 ) {
             // Only the low 16 bits of the count reach the sensor: high byte to 0x30, low byte to
             // 0x31. For 600 (0x0258) that is 0x02 and 0x58.
-            nError = vxdSetSensorRegister( I2C_EXPO_H + 0, (byte)((dwExpoCount & 0xFFFF) >> 8) );	//3R, 4R, 5R
+            nError = vxdSetSensorRegister( I2C_EXPO_H, (byte)((dwExpoCount & 0xFFFF) >> 8) );	//3R, 4R, 5R
             if( nError == 0 )
-                nError = vxdSetSensorRegister( I2C_EXPO_H + 1, (byte)(dwExpoCount & 0xFF) );
+                nError = vxdSetSensorRegister( I2C_EXPO_L, (byte)(dwExpoCount & 0xFF) );
         } else {
             nError = this.vxdSetExposureByCommand( dwExpoCount );
         }
@@ -1361,9 +1335,9 @@ public class Fdu06ISensor extends ISensor {
     protected long vxdSetExposureByCommand(long dwExpoCount) {
         long nError = 0;
 
-        nError = vxdSetSensorRegister( I2C_EXPO_H + 0, (byte)((dwExpoCount & 0xFFFF) >> 8) );	//3R, 4R, 5R
+        nError = vxdSetSensorRegister( I2C_EXPO_H, (byte)((dwExpoCount & 0xFFFF) >> 8) );	//3R, 4R, 5R
         if( nError == 0 )
-            nError = vxdSetSensorRegister( I2C_EXPO_H + 1, (byte)(dwExpoCount & 0xFF) );
+            nError = vxdSetSensorRegister( I2C_EXPO_L, (byte)(dwExpoCount & 0xFF) );
 
         return nError;
     }
@@ -1382,15 +1356,13 @@ public class Fdu06ISensor extends ISensor {
     // method for firmware data
 
     @Override
-    public long WriteFWData(byte[] data, int dwSize, boolean isRead) {
-        long nError = vxdWriteFWData(0, data, dwSize, isRead);
-        return nError;
+    public long WriteFWData(byte[] data, int dwSize, boolean bWrite) {
+        return vxdWriteFWData(0, data, dwSize, bWrite);
     }
 
     @Override
-    public long WriteFWData(int offset, byte[] data, int dwSize, boolean isRead) {
-        long nError = vxdWriteFWData( offset, data, dwSize, isRead );
-        return nError;
+    public long WriteFWData(int offset, byte[] data, int dwSize, boolean bWrite) {
+        return vxdWriteFWData( offset, data, dwSize, bWrite );
     }
 
     // implement prototypes of ISensor vxd compatibility
@@ -1451,8 +1423,7 @@ public class Fdu06ISensor extends ISensor {
 
     @Override
     public long SetGetData(int code, byte[] data) {
-        long lRet = 4;
-        return lRet;
+        return 4;
     }
 
 
