@@ -326,7 +326,7 @@ public class Fdu07FwData
 
     boolean WriteVersion(short version)
     {
-        int offset  = 0;
+        int offset  = FW_DATA_INTERNAL_OFFSET_VERSION;
         byte[] pBuffer = DataConversion.toByta(version);
         int length  = pBuffer.length;
 
@@ -513,7 +513,7 @@ public class Fdu07FwData
     // WriteFWData with write == false reads from the device into the buffer
     boolean ReadVersion(short[] version)
     {
-        int offset  = 0;
+        int offset  = FW_DATA_INTERNAL_OFFSET_VERSION;
         // The array's serialized size sets how many bytes are read. version[0] gets the result,
         // stored low byte first, only when the array is non-null.
         byte[] pBuffer = DataConversion.toByta(version);
@@ -645,7 +645,7 @@ public class Fdu07FwData
         long        iret;
         boolean        bRet         = false;
         int           DataSize    = fw_data_.length();
-        int i, si, ei, sic, eic, z;
+        int i, si, ei, y, x, z;
         m_buffer = new byte[DataSize];
         iret = m_device.WriteFWData(m_buffer, DataSize, false);
         if(iret == 0L) {
@@ -700,22 +700,22 @@ public class Fdu07FwData
             // Cross points are parsed as two 4-byte floats each, advancing 8 bytes per point, row
             // by row over YPOINT rows of XPOINT points.
             si = z;
-            for (sic = 0; sic < YPOINT; sic++)
+            for (y = 0; y < YPOINT; y++)
             {
-                for (eic = 0; eic < XPOINT; eic++)
+                for (x = 0; x < XPOINT; x++)
                 {
-                    byte[] psiecx = new byte[DataConversion.intLength];
-                    psiecx[0] = m_buffer[si+3];
-                    psiecx[1] = m_buffer[si+2];
-                    psiecx[2] = m_buffer[si+1];
-                    psiecx[3] = m_buffer[si];
-                    fw_data.cross_points[sic][eic].x = DataConversion.toFloat(psiecx);
-                    byte[] psiecy = new byte[DataConversion.intLength];
-                    psiecy[0] = m_buffer[si+7];
-                    psiecy[1] = m_buffer[si+6];
-                    psiecy[2] = m_buffer[si+5];
-                    psiecy[3] = m_buffer[si+4];
-                    fw_data.cross_points[sic][eic].y = DataConversion.toFloat(psiecy);
+                    byte[] pcrossx = new byte[DataConversion.intLength];
+                    pcrossx[0] = m_buffer[si+3];
+                    pcrossx[1] = m_buffer[si+2];
+                    pcrossx[2] = m_buffer[si+1];
+                    pcrossx[3] = m_buffer[si];
+                    fw_data.cross_points[y][x].x = DataConversion.toFloat(pcrossx);
+                    byte[] pcrossy = new byte[DataConversion.intLength];
+                    pcrossy[0] = m_buffer[si+7];
+                    pcrossy[1] = m_buffer[si+6];
+                    pcrossy[2] = m_buffer[si+5];
+                    pcrossy[3] = m_buffer[si+4];
+                    fw_data.cross_points[y][x].y = DataConversion.toFloat(pcrossy);
 
                     si = si + 8;
                 }
@@ -726,7 +726,7 @@ public class Fdu07FwData
             // and so on.
             for(int X = 0; X < BACKGROUND_IMAGE_WIDTH; X++)
                 for(int j = 0; j < BACKGROUND_IMAGE_HEIGHT; j++){
-                    fw_data.background_image[X][j] = (byte)m_buffer[ei];
+                    fw_data.background_image[X][j] = m_buffer[ei];
                     ei++;
                 }
 
@@ -736,15 +736,15 @@ public class Fdu07FwData
             fw_data.exposure_time = DataConversion.toShort(pexposuretime);
             ei += DataConversion.shortLength;
 
-            byte[] brightness = new byte[DataConversion.shortLength];
-            brightness[0] = m_buffer[ei + 1];
-            brightness[1] = m_buffer[ei + 0];
-            fw_data.mean_value_blend = DataConversion.toShort(brightness);
+            byte[] pmeanvalue = new byte[DataConversion.shortLength];
+            pmeanvalue[0] = m_buffer[ei + 1];
+            pmeanvalue[1] = m_buffer[ei + 0];
+            fw_data.mean_value_blend = DataConversion.toShort(pmeanvalue);
             ei += DataConversion.shortLength;
 
 
-            for(int X = 0; X < 256; X++){
-                fw_data.blend_curve[X] = (byte)m_buffer[ei];
+            for(int X = 0; X < SIZE_OF_BLEND_CURVE; X++){
+                fw_data.blend_curve[X] = m_buffer[ei];
                 ei++;
             }
 
@@ -887,8 +887,8 @@ public class Fdu07FwData
         for (m = 0; m < len; m++) {
             // A byte at 0x80 or above sign-extends here, but the ones it adds above bit 7 are
             // shifted out of the short after 8 steps, so only the low 8 bits matter.
-            crcValue ^= (short)((short)target[m] << 8);
-            for (j = 0; j < 8; j++, j = (short)j)
+            crcValue ^= (short)(target[m] << 8);
+            for (j = 0; j < 8; j++)
                 crcValue = (short)((crcValue & 0x8000) != 0 ? (short)(crcValue << 1) ^ poly : crcValue << 1);
         }
         return crcValue;
@@ -904,12 +904,12 @@ public class Fdu07FwData
         byte init = '\0';
         short crc_init;
         int i;
-        crc_init = (short)init;
+        crc_init = init;
         for( i = 0; i < scnt; i++ )
         {
             buff[i] = pbData[i];
         }
-        return crc16mp((short)crc_init,buff,scnt);
+        return crc16mp(crc_init,buff,scnt);
     }
 
 

@@ -554,16 +554,14 @@ public class Fdu07ISensor extends ISensor {
         SGLog.d(TAG, "vxdInitSensorReg() before SetFrameWindowPos");
         // Sets the default full frame window after the register table. InitDeviceEx later sets the
         // firmware window.
-        SetFrameWindowPos(0, 0, GC1034_FRAME_WIDTH, GC1034_FRAME_HEIGHT);
+        SetFrameWindowPos(GC1034_START_X, GC1034_START_Y, GC1034_FRAME_WIDTH, GC1034_FRAME_HEIGHT);
         return 0L;
     }
 
 
     private long vxdResetCMOSImager() {
         long result;
-        byte[] bufData = null;
-        int length = 0;
-        result = getSGUsbInterface().fduUSBControlMessage(64, 20, 0, 0, bufData, length);
+        result = getSGUsbInterface().fduUSBControlMessage(64, 20, 0, 0, null, 0);
         if (result != 0L) {
             return 2L;
         }
@@ -575,7 +573,6 @@ public class Fdu07ISensor extends ISensor {
     }
 
     private long vxdWriteIntgTime(byte[] data, int size, boolean write) {
-        long result;
         int dwReqType;
         int byRequest;
         int wValue = 0x1C24;
@@ -589,8 +586,7 @@ public class Fdu07ISensor extends ISensor {
         }
 
         m_ErrorCode = getSGUsbInterface().fduUSBControlMessage(dwReqType, byRequest, 0, wValue, data, size);
-        result = m_ErrorCode;
-        return result;
+        return m_ErrorCode;
     }
 
     private long vxdReadIntgTime(byte[] data, int size) {
@@ -606,13 +602,13 @@ public class Fdu07ISensor extends ISensor {
         long result;
         // Only the low byte of the gain is sent. Register 0x32 is written first, and its result is
         // overwritten by the pair loop.
-        byte nibble = (byte) (nGainValue & 0x000000ff);
-        result = vxdSetSensorRegister(0x32, nibble);
+        byte byGain = (byte) (nGainValue & 0x000000ff);
+        result = vxdSetSensorRegister(0x32, byGain);
         byte[][] gain_params = (byte[][]) Array.newInstance(byte.class, 2, 2);
         gain_params[0][0] = (byte) 0xFE;
         gain_params[0][1] = 0x01;
         gain_params[1][0] = (byte) 0xB0;
-        gain_params[1][1] = nibble;
+        gain_params[1][1] = byGain;
 
         // gain_params.length is the number of rows (2), one register pair each: the page select,
         // then the gain.
@@ -783,7 +779,7 @@ public class Fdu07ISensor extends ISensor {
             if (dwBufLen < dwTransferSize) {
                 dwTransferSize = dwBufLen;
             }
-            dwTransferred = (int) getSGUsbInterface().fduUSBBulkRead(dwTransferSize, pbyData);
+            dwTransferred = getSGUsbInterface().fduUSBBulkRead(dwTransferSize, pbyData);
             if (dwTransferred < 0) {
                 result = 53L;
                 break;
@@ -827,8 +823,7 @@ public class Fdu07ISensor extends ISensor {
         // Round the length up to a multiple of 512 bytes
         dwBufLen = dwBufLen + (512 - 1);
         dwBufLen = dwBufLen - (dwBufLen % 512);
-        int transferSize = m_transferParams.dwTransferSize;
-        long readResult = vxdReadStream(bufData, (int) dwBufLen, transferSize);
+        long readResult = vxdReadStream(bufData, (int) dwBufLen, m_transferParams.dwTransferSize);
         // Stop is sent even when the stream read failed. A failure from stop takes priority over
         // the read result.
         result = vxdStopSendingImage();
@@ -855,9 +850,9 @@ public class Fdu07ISensor extends ISensor {
 
     private void DumpFile2(String filename, byte[] buffer) {
         try {
-            File file1 = new File("/sdcard/Download/" + filename);
-            file1.createNewFile();
-            FileOutputStream fOut = new FileOutputStream(file1);
+            File file = new File("/sdcard/Download/" + filename);
+            file.createNewFile();
+            FileOutputStream fOut = new FileOutputStream(file);
             fOut.write(buffer, 0, buffer.length);
             fOut.close();
         } catch (Exception e) {
@@ -866,14 +861,12 @@ public class Fdu07ISensor extends ISensor {
 
     @Override
     public long WriteFWData(byte[] fwData, int size, boolean bWrite) {
-        long result = vxdWriteFWData(0x0000, fwData, size, bWrite);
-        return result;
+        return vxdWriteFWData(0x0000, fwData, size, bWrite);
     }
 
     @Override
     public long WriteFWData(int offset, byte[] fwData, int size, boolean bWrite) {
-        long result = vxdWriteFWData(offset, fwData, size, bWrite);
-        return result;
+        return vxdWriteFWData(offset, fwData, size, bWrite);
     }
 
     public long vxdWriteFWData(int offset, byte[] fwData, int size, boolean bWrite) {
@@ -1043,7 +1036,7 @@ public class Fdu07ISensor extends ISensor {
     @Override
     public long setBrightnessEx(int nBrightness, boolean bNoFrameSave) {
         long nIntegrationTime = getIntegrationTime(nBrightness);
-        long result = setExposureEx(nIntegrationTime, (long) -1);
+        long result = setExposureEx(nIntegrationTime, -1);
         if (result == 0L) {
             dumpFrame();
         }
@@ -1067,11 +1060,11 @@ public class Fdu07ISensor extends ISensor {
         // The step is a float, so the table spreads the gain evenly from just above m_nMinGain up
         // to m_nMaxGain. Example: min 72 and max 96 give a step of 24/60=0.4. Index 59 gets
         // 72+0.4=72 after truncation, and index 0 gets 72+24=96.
-        fStep = (float) (m_nMaxGain - m_nMinGain) / (float) MAX_GAIN_TABLE;
+        fStep = (float) (m_nMaxGain - m_nMinGain) / MAX_GAIN_TABLE;
         // Fills the table from the end backwards, so index 0 holds the highest gain and the last
         // index the lowest.
         for (int i = MAX_GAIN_TABLE - 1, n = 1; i >= 0; i--, n++) {
-            m_byGains[i] = (byte) (m_nMinGain + (fStep * (float) n));
+            m_byGains[i] = (byte) (m_nMinGain + (fStep * n));
         }
     }
 
@@ -1242,9 +1235,7 @@ public class Fdu07ISensor extends ISensor {
 
     @Override
     public long getImageEx(byte[] buffer, long nTimeout, long ignored, long nQuality) {
-        long result;
-        result = getImageEx(buffer, nTimeout, ignored, nQuality, m_bUseSmartCapture);
-        return result;
+        return getImageEx(buffer, nTimeout, ignored, nQuality, m_bUseSmartCapture);
     }
 
 
@@ -1255,7 +1246,7 @@ public class Fdu07ISensor extends ISensor {
         DeviceInfoParam deviceInfo = new DeviceInfoParam();
         int nWidth;
         int nHeight;
-        long afTimeOut;
+        long startTime;
         boolean bTimeout = false;
 
         SGLog.d(TAG, "Enter getImageEx()");
@@ -1272,25 +1263,25 @@ public class Fdu07ISensor extends ISensor {
         // Without modification, the buffer holds the raw frame, so quality is checked at frame
         // size.
         if (!m_bModifyImage) {
-            nWidth = (int) m_imageInfo.dwFrameWidth;
-            nHeight = (int) m_imageInfo.dwFrameHeight;
+            nWidth = m_imageInfo.dwFrameWidth;
+            nHeight = m_imageInfo.dwFrameHeight;
         }
         // Start and End bracket the capture loop. End runs on success and on timeout.
         m_pSmartCapture3.Start(m_nFakeDetectionLevel, false);
-        afTimeOut = System.currentTimeMillis(); // msec
+        startTime = System.currentTimeMillis(); // msec
         // Retries until quality reaches nQuality (clamped to 0..100) or nTimeOut ms pass. A zero
         // timeout allows one attempt.
         while (!bTimeout) {
             result = m_pSmartCapture3.GetImage(buffer, m_nFakeDetectionLevel, m_imageInfo.dwBrightness,
                     m_imageInfo.dwExposure, false, m_bModifyImage, bUseSmartCapture);
             if (result == 0L) {
-                nImageQuality = (long) IprocUtilCheckImageQuality2(nWidth, nHeight, buffer);
+                nImageQuality = IprocUtilCheckImageQuality2(nWidth, nHeight, buffer);
                 if (nImageQuality >= nQuality) {
                     result = 0L;
                     break;
                 }
             }
-            bTimeout = (System.currentTimeMillis() - afTimeOut) >= nTimeOut;
+            bTimeout = (System.currentTimeMillis() - startTime) >= nTimeOut;
         }
 
         m_pSmartCapture3.End();
@@ -1330,7 +1321,7 @@ public class Fdu07ISensor extends ISensor {
         result = ReadImageData(m_imageInfo.frameBuffer, m_imageInfo.dwFrameSize, bNoFrameSave);
         if (result == 0L) {
             // Frames arrive mirrored left to right and are flipped back in place here.
-            SwitchLeftRight((int) m_imageInfo.dwFrameWidth, (int) m_imageInfo.dwFrameHeight,
+            SwitchLeftRight(m_imageInfo.dwFrameWidth, m_imageInfo.dwFrameHeight,
                     m_imageInfo.frameBuffer);
             if (!bModify) {
                 // Copies dwFrameSize bytes, so imageData must be at least that long.
@@ -1356,7 +1347,7 @@ public class Fdu07ISensor extends ISensor {
         if (result == 0L) {
             // Grey conversion runs only on a successful read, so a failed read leaves the raw
             // bytes.
-            Bayer2GrayConvertGreen((int) m_imageInfo.dwFrameWidth, (int) m_imageInfo.dwFrameHeight,
+            Bayer2GrayConvertGreen(m_imageInfo.dwFrameWidth, m_imageInfo.dwFrameHeight,
                     imageData);
         }
 
@@ -1364,10 +1355,10 @@ public class Fdu07ISensor extends ISensor {
     }
 
     public void SetFrameWindowPos(int x, int y, int width, int height) {
-        int upsideDownX;
+        int mirroredX;
         // The sensor window is mirrored horizontally
-        upsideDownX = GC1034_MAX_IMAGE_WIDTH - (x + width);
-        SetWindowRegister(upsideDownX, y, width, height);
+        mirroredX = GC1034_MAX_IMAGE_WIDTH - (x + width);
+        SetWindowRegister(mirroredX, y, width, height);
         dumpFrame();
     }
 
@@ -1401,7 +1392,7 @@ public class Fdu07ISensor extends ISensor {
         vxdSetSensorRegister(0x97, (byte) (width >> 8));
         vxdSetSensorRegister(0x98, (byte) (width & 0xff));
         vxdSetSensorRegister(0xfe, 0x03);
-        nAddr = (int) 0x42;
+        nAddr = 0x42;
         // Page 3 holds the width at 0x43 (high byte) and 0x42 (low byte).
         vxdSetSensorRegister(nAddr + 1, (byte) (width >> 8));
         vxdSetSensorRegister(nAddr, (byte) (width & 0xff));
