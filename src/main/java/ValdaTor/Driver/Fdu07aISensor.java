@@ -47,7 +47,7 @@ public class Fdu07aISensor extends ISensor {
   private CameraFinder mFinder;
   private CameraHelper mCameraH;
   private int m_nFakeDetectionLevel;
-  private SmartCapture3Fdu07 m_pSmartCapture4;
+  private SmartCapture3Fdu07 m_pSmartCapture3;
   private boolean m_bTurnOnIRLed;
   private boolean m_bUseSmartCapture;
   public long jniLoadStatus;
@@ -216,7 +216,7 @@ public class Fdu07aISensor extends ISensor {
 
     m_dwSpeedOfCapture = 0;
     m_pFakeDetector = new FakeDetectFdu07();
-    m_pSmartCapture4 = null;
+    m_pSmartCapture3 = null;
 
     m_nFakeDetectionLevel = 1;
     m_bTurnOnIRLed = false;
@@ -244,10 +244,10 @@ public class Fdu07aISensor extends ISensor {
     m_dwBrightnesses = null;
     m_byGains = null;
 
-    if (m_pSmartCapture4 != null) {
-      m_pSmartCapture4.close();
+    if (m_pSmartCapture3 != null) {
+      m_pSmartCapture3.close();
     }
-    m_pSmartCapture4 = null;
+    m_pSmartCapture3 = null;
     if (m_pFakeDetector != null) {
       m_pFakeDetector.close();
     }
@@ -392,8 +392,8 @@ public class Fdu07aISensor extends ISensor {
 
     if (ret == 0L) {
       // An existing smart-capture object is reused, so later detail changes do not reach it.
-      if (m_pSmartCapture4 == null)
-        m_pSmartCapture4 = new SmartCapture3Fdu07(m_pFakeDetector, m_pSc3Details);
+      if (m_pSmartCapture3 == null)
+        m_pSmartCapture3 = new SmartCapture3Fdu07(m_pFakeDetector, m_pSc3Details);
     }
     return ret;
   }
@@ -402,20 +402,20 @@ public class Fdu07aISensor extends ISensor {
     long ret = 0L;
 
     // The size covers three images plus the detail header length, minus one.
-    int size = (int) (m_imageInfo.dwImageSize * 3
-        + SmartCapture3Fdu07.SMART_CAPTURE3_DETAIL.length() - 1);
+    int size = m_imageInfo.dwImageSize * 3
+        + SmartCapture3Fdu07.SMART_CAPTURE3_DETAIL.length() - 1;
     m_pSc3Details = new SmartCapture3Fdu07.SMART_CAPTURE3_DETAIL();
     m_pSc3Details.images = new byte[m_imageInfo.dwImageSize * 3];
     m_pSc3Details.size = size;
-    m_pSc3Details.version = (int) 2;
+    m_pSc3Details.version = 2;
     m_pSc3Details.capture_speed = m_dwSpeedOfCapture;
-    m_pSc3Details.num_of_brightnesses = (int) 11;
+    m_pSc3Details.num_of_brightnesses = 11;
     for (int i = 0; i < m_pSc3Details.num_of_brightnesses; i++)
-      m_pSc3Details.brightnesses[i] = (int) this.m_dwBrightnesses[i * 10];
-    m_pSc3Details.image_height = (int) this.m_imageInfo.dwImageHeight;
-    m_pSc3Details.image_width = (int) this.m_imageInfo.dwImageWidth;
-    m_pSc3Details.image_size = (int) this.m_imageInfo.dwImageSize;
-    m_pSc3Details.num_of_images = (int) 3;
+      m_pSc3Details.brightnesses[i] = this.m_dwBrightnesses[i * 10];
+    m_pSc3Details.image_height = this.m_imageInfo.dwImageHeight;
+    m_pSc3Details.image_width = this.m_imageInfo.dwImageWidth;
+    m_pSc3Details.image_size = this.m_imageInfo.dwImageSize;
+    m_pSc3Details.num_of_images = 3;
     return ret;
   }
 
@@ -435,8 +435,8 @@ public class Fdu07aISensor extends ISensor {
     /* GC1034 */
     SetFrameWindowPos((int) m_imageInfo.dwFrameX,
         (int) m_imageInfo.dwFrameY,
-            (int) m_imageInfo.dwFrameWidth,
-            (int) m_imageInfo.dwFrameHeight);
+            m_imageInfo.dwFrameWidth,
+            m_imageInfo.dwFrameHeight);
 
     return 0L;
   }
@@ -445,11 +445,11 @@ public class Fdu07aISensor extends ISensor {
   public long getDeviceInfo(DeviceInfoParam deviceInfo) {
     deviceInfo.comPort = 0x3BD;
     deviceInfo.comSpeed = 0;
-    deviceInfo.imageWidth = (int) m_imageInfo.dwImageWidth;
-    deviceInfo.imageHeight = (int) m_imageInfo.dwImageHeight;
-    deviceInfo.contrast = (int) m_imageInfo.dwContrast;
-    deviceInfo.brightness = (int) m_imageInfo.dwBrightness;
-    deviceInfo.gain = (int) m_imageInfo.dwGain;
+    deviceInfo.imageWidth = m_imageInfo.dwImageWidth;
+    deviceInfo.imageHeight = m_imageInfo.dwImageHeight;
+    deviceInfo.contrast = m_imageInfo.dwContrast;
+    deviceInfo.brightness = m_imageInfo.dwBrightness;
+    deviceInfo.gain = m_imageInfo.dwGain;
     deviceInfo.imageDPI = (int) m_imageInfo.dwDPI;
     USBDeviceDescriptor deviceDescriptor = new USBDeviceDescriptor();
     getDeviceDescriptor(deviceDescriptor);
@@ -551,9 +551,7 @@ public class Fdu07aISensor extends ISensor {
     do {
       nTryNum++;
       t = System.currentTimeMillis();
-      long dwReadSize = m_imageInfo.dwFrameSize;
-
-      ret = vxdReadData(m_imageInfo.frameBuffer, dwReadSize, false);
+      ret = vxdReadData(m_imageInfo.frameBuffer, m_imageInfo.dwFrameSize, false);
       t = System.currentTimeMillis() - t;
 
       // measure again only when the frame came out lined
@@ -572,11 +570,10 @@ public class Fdu07aISensor extends ISensor {
     if (m_bGainControl) {
       byte nGainValue = m_nMinGain;
 
-      Fdu07FwData FwDataModule = m_pFwData;
       // Requests above the firmware exposure limit are clamped to that limit, and gain makes up
       // the rest. The first brightness entry at or below dwValue picks the gain. The table is
       // searched only over its first 50 entries, matching the gain table size.
-      long dwMaxExposureTimeLimit = FwDataModule.GetFwData().exposure_time;
+      long dwMaxExposureTimeLimit = m_pFwData.GetFwData().exposure_time;
       if (dwValue > dwMaxExposureTimeLimit)
       {
         dwExposureTime = dwMaxExposureTimeLimit;
@@ -621,11 +618,11 @@ public class Fdu07aISensor extends ISensor {
   }
 
   @Override
-  public long setBrightnessEx(int dwValue, boolean nSwitch) {
+  public long setBrightnessEx(int dwValue, boolean bChangeCurrentBrightness) {
     long dwIntegrationTime = getIntegrationTime(dwValue);
 
     long ret = setExposureEx(dwIntegrationTime, -1);
-    if (ret == 0L && nSwitch)
+    if (ret == 0L && bChangeCurrentBrightness)
       m_imageInfo.dwBrightness = dwValue;
 
     return ret;
@@ -648,9 +645,9 @@ public class Fdu07aISensor extends ISensor {
       return 52L;
 
     if (!bModified) {
-      nWidth = (int) m_imageInfo.dwFrameWidth;
-      nHeight = (int) m_imageInfo.dwFrameHeight;
-      int nSize = (int) m_imageInfo.dwFrameSize;
+      nWidth = m_imageInfo.dwFrameWidth;
+      nHeight = m_imageInfo.dwFrameHeight;
+      int nSize = m_imageInfo.dwFrameSize;
 
       // The raw frame copy is truncated to fit the caller's buffer.
       if (pbyBuffer.length < m_imageInfo.dwFrameSize)
@@ -659,8 +656,8 @@ public class Fdu07aISensor extends ISensor {
       for (int i = 0; i < nSize; i++)
         pbyBuffer[i] = m_imageInfo.frameBuffer[i];
     } else {
-      nWidth = (int) m_imageInfo.dwImageWidth;
-      nHeight = (int) m_imageInfo.dwImageHeight;
+      nWidth = m_imageInfo.dwImageWidth;
+      nHeight = m_imageInfo.dwImageHeight;
 
       doModify(m_imageInfo.frameBuffer, pbyBuffer);
     }
@@ -778,13 +775,13 @@ public class Fdu07aISensor extends ISensor {
 
   public long getImage(byte[] buffer, boolean bSmartCapture) {
     SGLog.d(TAG, "Enter getImage(buffer, bSmartCapture)");
-    // m_pSmartCapture4 is created only by a successful openDevice, so capture requires an open
+    // m_pSmartCapture3 is created only by a successful openDevice, so capture requires an open
     // device. Start and End bracket every capture.
-    m_pSmartCapture4.Start(m_nFakeDetectionLevel, false);
-    long ret = m_pSmartCapture4.GetImage(buffer, m_nFakeDetectionLevel,
+    m_pSmartCapture3.Start(m_nFakeDetectionLevel, false);
+    long ret = m_pSmartCapture3.GetImage(buffer, m_nFakeDetectionLevel,
         m_imageInfo.dwBrightness, m_imageInfo.dwExposure, true,
         m_bModifyImage, bSmartCapture);
-    m_pSmartCapture4.End();
+    m_pSmartCapture3.End();
     SGLog.d(TAG, "Exit getImage()");
     return ret;
   }
@@ -869,16 +866,16 @@ public class Fdu07aISensor extends ISensor {
     // With image modification off, quality is judged on the raw frame size rather than the image
     // size.
     if (!m_bModifyImage) {
-      nWidth = (int) m_imageInfo.dwFrameWidth;
-      nHeight = (int) m_imageInfo.dwFrameHeight;
+      nWidth = m_imageInfo.dwFrameWidth;
+      nHeight = m_imageInfo.dwFrameHeight;
     }
-    m_pSmartCapture4.Start(m_nFakeDetectionLevel, false);
+    m_pSmartCapture3.Start(m_nFakeDetectionLevel, false);
 
     int nQuality;
     boolean fExpired = false;
     long t = System.currentTimeMillis();
     do {
-      ret = m_pSmartCapture4.GetImage(pbyBuffer, m_nFakeDetectionLevel,
+      ret = m_pSmartCapture3.GetImage(pbyBuffer, m_nFakeDetectionLevel,
           m_imageInfo.dwBrightness, m_imageInfo.dwExposure, false,
           m_bModifyImage, bSmartCapture);
       if (ret == 0L) {
@@ -892,7 +889,7 @@ public class Fdu07aISensor extends ISensor {
       fExpired = (System.currentTimeMillis() - t) >= dwTimeOutTime;
     } while (!fExpired);
 
-    m_pSmartCapture4.End();
+    m_pSmartCapture3.End();
 
     // An expired timeout reports 54 even if the last capture returned an error.
     if (fExpired)
@@ -932,16 +929,16 @@ public class Fdu07aISensor extends ISensor {
 
     return 0;
   }
-  private long ReadImage(byte[] pbyByte, boolean bDump, boolean bReverse) {
+  private long ReadImage(byte[] pbyByte, boolean bDump, boolean bModify) {
     SGLog.d(TAG, "ReadImage() dump=" + bDump);
 
     long ret = ReadImageData(m_imageInfo.frameBuffer, m_imageInfo.dwFrameSize,bDump);
     if (ret == 0L){
       // Every frame is mirrored left to right after reading, matching the mirrored window set in
       // SetFrameWindowPos.
-      SwitchLeftRight((int) m_imageInfo.dwFrameWidth,
-          (int) m_imageInfo.dwFrameHeight, m_imageInfo.frameBuffer);
-      if (!bReverse){
+      SwitchLeftRight(m_imageInfo.dwFrameWidth,
+          m_imageInfo.dwFrameHeight, m_imageInfo.frameBuffer);
+      if (!bModify){
         // pbyByte must hold at least dwFrameSize bytes when it is not being modified.
         for (int i = 0; i < m_imageInfo.dwFrameSize; i++)
           pbyByte[i] = m_imageInfo.frameBuffer[i];
@@ -1131,7 +1128,7 @@ public class Fdu07aISensor extends ISensor {
     SGLog.d(TAG, "vxdInitSensorReg() before SetFrameWindowPos");
     // Initialisation ends by setting the full 1280x480 frame window. InitDeviceEx later narrows it
     // to the window stored in the firmware data.
-    SetFrameWindowPos(0, 0, GC1034_FRAME_WIDTH, GC1034_FRAME_HEIGHT);
+    SetFrameWindowPos(GC1034_START_X, GC1034_START_Y, GC1034_FRAME_WIDTH, GC1034_FRAME_HEIGHT);
     return 0L;
   }
 
@@ -1191,9 +1188,9 @@ public class Fdu07aISensor extends ISensor {
 
   private void DumpFile2(String szFilename, byte[] aData) {
     try {
-      File file2 = new File("/sdcard/Download/" + szFilename);
-      file2.createNewFile();
-      FileOutputStream fos = new FileOutputStream(file2);
+      File file = new File("/sdcard/Download/" + szFilename);
+      file.createNewFile();
+      FileOutputStream fos = new FileOutputStream(file);
       fos.write(aData, 0, aData.length);
       fos.close();
     } catch (Exception e) {
@@ -1203,9 +1200,9 @@ public class Fdu07aISensor extends ISensor {
 
   private long vxdReadData(byte[] pbyImageData, long dwSize, boolean bFrameMode) {
 
-    // Rounds the byte count up to a whole number of 512-byte blocks before the transfer; line 1136
-    // subtracts the remainder. Example: a 1280x480 frame is 614400 bytes, already a multiple of
-    // 512, so it stays 614400; 614401 would become 615424.
+    // Rounds the byte count up to a whole number of 512-byte blocks before the transfer; the read
+    // below subtracts the remainder. Example: a 1280x480 frame is 614400 bytes, already a
+    // multiple of 512, so it stays 614400; 614401 would become 615424.
     dwSize = dwSize + 0x200 - 1;
     int dwTransferSize = m_transferParams.dwTransferSize;
     if (pbyImageData == null)
@@ -1258,7 +1255,7 @@ public class Fdu07aISensor extends ISensor {
       if (dwSize < dwTransferSize)
         dwTransferSize = dwSize;
 
-      nReadSize = (int) getSGUsbInterface().fduUSBBulkRead(dwTransferSize, byBuffer);
+      nReadSize = getSGUsbInterface().fduUSBBulkRead(dwTransferSize, byBuffer);
       // A negative read count aborts with 53. A zero-byte read makes no progress, so the loop
       // keeps asking until bytes arrive.
       if (nReadSize < 0) {
@@ -1300,10 +1297,10 @@ public class Fdu07aISensor extends ISensor {
     return vxdSetSensorRegister(0x32, byGain);
   }
 
-  private long vxdSetExposure(long dwData, boolean dwData2) {
-    // A firmware version of 8707 or above selects the command path when dwData2 is false. Both
+  private long vxdSetExposure(long dwData, boolean bByRegister) {
+    // A firmware version of 8707 or above selects the command path when bByRegister is false. Both
     // paths write the same two exposure registers here.
-    if ((dwData2 == false) && (m_deviceIdInfo.dwFwVersion >= 8707L))
+    if ((bByRegister == false) && (m_deviceIdInfo.dwFwVersion >= 8707L))
       return vxdSetExposureByCommand(dwData);
 
     // Exposure is limited to 16 bits and written high byte first. Example: 500 is 0x01F4, so 0x01
