@@ -237,8 +237,8 @@ public class Fdu08FwData {
 			{
 				// The fraction is hundredths: integer 12 with fraction 25 gives 12.25. The
 				// fraction is a signed byte, so stored values above 127 come out negative.
-				ro[row][col].x = (float)(ri[row][col].x.integer + (float)ri[row][col].x.fraction / 100.0f);
-				ro[row][col].y = (float)(ri[row][col].y.integer + (float)ri[row][col].y.fraction / 100.0f);
+				ro[row][col].x = ri[row][col].x.integer + ri[row][col].x.fraction / 100.0f;
+				ro[row][col].y = ri[row][col].y.integer + ri[row][col].y.fraction / 100.0f;
 			}
 		}
 	}
@@ -355,12 +355,10 @@ public class Fdu08FwData {
 	// Multi-byte fields are stored with their bytes in reverse order and are swapped before conversion.
 	boolean Read(FW_DATA_INTERNAL o)
 	{
-		FW_DATA_INTERNAL result = new FW_DATA_INTERNAL();
-
 		// With 2-byte shorts, 4-byte ints and 1-byte bytes this is 22942 bytes: 6 header, 8
 		// window, 32 offsets, 7626 cross points (41 x 31 x 6), 15000 background, 4 exposure and
 		// blend, 256 curve, 6 sharpness and enhancement, and 4 gain and checksum.
-		int total_len = result.length();
+		int total_len = new FW_DATA_INTERNAL().length();
 		buffer = new byte[total_len];
 
 		// Any nonzero status aborts before parsing, so o keeps whatever it held.

@@ -130,20 +130,20 @@ public class Fdu08ISensor extends ISensor {
 		this.m_nDeviceModel = 10;
 		this.m_nCmosType = 6;
 		this.m_i2cParams = new I2C_PARAMS();
-		this.m_i2cParams.nDeviceId = 55;
+		this.m_i2cParams.nDeviceId = I2C_DEVID_SENSOR;
 		this.m_transferParams = new TRANSFER_PARAMS();
-		this.m_transferParams.dwTransferSize = 76800;
+		this.m_transferParams.dwTransferSize = GC2145_ARRAY_SIZE;
 		FP_IMAGE_INFO info = new FP_IMAGE_INFO();
-		info.dwBrightness = 50;
-		info.dwContrast = 0;
-		info.dwGain = 64;
+		info.dwBrightness = DEFAULT_BRIGHTNESS;
+		info.dwContrast = DEFAULT_CONTRAST;
+		info.dwGain = DEFAULT_GAIN;
 		info.dwDPI = 500L;
 		info.frameBuffer = null;
 		info.imageBuffer = null;
-		info.dwFrameWidth = 1400;
-		info.dwFrameHeight = 1000;
-		info.dwImageWidth = 300;
-		info.dwImageHeight = 400;
+		info.dwFrameWidth = GC2145_FRAME_WIDTH;
+		info.dwFrameHeight = GC2145_FRAME_HEIGHT;
+		info.dwImageWidth = GC2145_IMAGE_WIDTH;
+		info.dwImageHeight = GC2145_IMAGE_HEIGHT;
 		this.setImageInfo(info);
 		this.m_UseSensor_LED = true;
 	}
@@ -192,7 +192,7 @@ public class Fdu08ISensor extends ISensor {
 			this.m_dwBrightnessesEx[i] = 0;
 		}
 
-		this.m_byGains = new byte[80];
+		this.m_byGains = new byte[MAX_GAIN_TABLE];
 		this.m_bModifyImage = true;
 		this.m_bBlendImage = true;
 		this.m_bIsFinger = false;
@@ -207,13 +207,13 @@ public class Fdu08ISensor extends ISensor {
 		this.m_ErrorCode = 0L;
 		this.m_pFwData = null;
 		this.m_bGainControl = true;
-		this.m_nMinGain = 64;
-		this.m_nMaxGain = 208;
+		this.m_nMinGain = MIN_GAIN;
+		this.m_nMaxGain = MAX_GAIN;
 		this.m_bSharpness = true;
 		this.m_pSc3Details = null;
 		this.m_bSpoofReject = false;
 		this.m_transferParams = new TRANSFER_PARAMS();
-		this.m_transferParams.dwTransferSize = 76800;
+		this.m_transferParams.dwTransferSize = GC2145_ARRAY_SIZE;
 	}
 
 	private void releaseMembers() {
@@ -326,7 +326,7 @@ public class Fdu08ISensor extends ISensor {
 		}
 
 		if (status == 0L) {
-			status = this.jniInitDevice(this.m_pFwData.GetFwDataInternalBuffer(), this.m_imageInfo.nYFix, this.m_imageInfo.dwDPI, this.m_imageInfo.dwContrast, this.m_imageInfo.dwBrightness, (long) this.m_imageInfo.dwExposure, this.m_imageInfo.dwGain, (long) this.m_imageInfo.dwFrameX, (long) this.m_imageInfo.dwFrameY, this.m_imageInfo.dwFrameSize, this.m_imageInfo.dwFrameWidth, this.m_imageInfo.dwFrameHeight, this.m_imageInfo.dwImageSize, this.m_imageInfo.dwImageWidth, this.m_imageInfo.dwImageHeight, this.m_imageInfo.nBackgroundImageMean, this.m_imageInfo.nExposureSaturated);
+			status = this.jniInitDevice(this.m_pFwData.GetFwDataInternalBuffer(), this.m_imageInfo.nYFix, this.m_imageInfo.dwDPI, this.m_imageInfo.dwContrast, this.m_imageInfo.dwBrightness, this.m_imageInfo.dwExposure, this.m_imageInfo.dwGain, this.m_imageInfo.dwFrameX, this.m_imageInfo.dwFrameY, this.m_imageInfo.dwFrameSize, this.m_imageInfo.dwFrameWidth, this.m_imageInfo.dwFrameHeight, this.m_imageInfo.dwImageSize, this.m_imageInfo.dwImageWidth, this.m_imageInfo.dwImageHeight, this.m_imageInfo.nBackgroundImageMean, this.m_imageInfo.nExposureSaturated);
 			if (status == 0L) {
 				this.SetFrameWindow(this.m_pFwData.GetFwData());
 				this.SetFeatures(this.m_pFwData.GetFwData());
@@ -359,7 +359,7 @@ public class Fdu08ISensor extends ISensor {
 	private long initBrightness() {
 		int brightness = this.m_imageInfo.dwBrightness;
 		// The array index is not range-checked, so a brightness above 100 throws.
-		long integrationTime = this.m_dwBrightnesses[brightness < 50 ? 50 : brightness];
+		long integrationTime = this.m_dwBrightnesses[brightness < DEFAULT_BRIGHTNESS ? DEFAULT_BRIGHTNESS : brightness];
 		int gain = this.m_imageInfo.dwGain;
 		this.setBrightnessEx(brightness, false);
 		this.setGainValueEx(gain);
@@ -370,8 +370,7 @@ public class Fdu08ISensor extends ISensor {
 
 	private long ReadFirmwareData() {
 		this.m_pFwData = new Fdu08FwData(this, this.m_deviceInfo2.deviceSN);
-		boolean[] bUsePrevData = new boolean[]{false};
-		return this.m_pFwData.Read(bUsePrevData) ? 0L : 2L;
+		return this.m_pFwData.Read(new boolean[]{false}) ? 0L : 2L;
 	}
 
 	private void SetFeatures(Fdu08FwData.FW_DATA fwData) {
@@ -399,7 +398,7 @@ public class Fdu08ISensor extends ISensor {
 	 */
 	private long CreateSmartCaptureObj() {
 		long status = 0L;
-		if (this.m_pFwData.GetFwData().gain_value >= 64) {
+		if (this.m_pFwData.GetFwData().gain_value >= MIN_GAIN) {
 			this.m_imageInfo.dwGain = this.m_pFwData.GetFwData().gain_value;
 			this.m_nMinGain = this.m_pFwData.GetFwData().gain_value;
 		}
@@ -441,8 +440,8 @@ public class Fdu08ISensor extends ISensor {
 	}
 
 	private void SetFrameWindow(Fdu08FwData.FW_DATA fwData) {
-		this.m_imageInfo.dwFrameX = (long) fwData.window.x;
-		this.m_imageInfo.dwFrameY = (long) fwData.window.y;
+		this.m_imageInfo.dwFrameX = fwData.window.x;
+		this.m_imageInfo.dwFrameY = fwData.window.y;
 		this.m_imageInfo.dwFrameWidth = fwData.window.width;
 		this.m_imageInfo.dwFrameHeight = fwData.window.height;
 		this.m_imageInfo.dwFrameSize = this.m_imageInfo.dwFrameWidth * this.m_imageInfo.dwFrameHeight;
@@ -491,11 +490,11 @@ public class Fdu08ISensor extends ISensor {
 	 * 208. Values above 127 wrap to negative when stored as a signed byte.
 	 */
 	private void SetGainTable() {
-		float adder = ((float) this.m_nMaxGain - (float) this.m_nMinGain) / 80.0F;
+		float adder = ((float) this.m_nMaxGain - (float) this.m_nMinGain) / MAX_GAIN_TABLE;
 		int i = 0;
 
-		for (int k = 1; i < 80; ++k) {
-			this.m_byGains[i] = (byte) ((int) ((float) this.m_nMinGain + adder * (float) k));
+		for (int k = 1; i < MAX_GAIN_TABLE; ++k) {
+			this.m_byGains[i] = (byte) ((int) (this.m_nMinGain + adder * k));
 			++i;
 		}
 
@@ -510,8 +509,7 @@ public class Fdu08ISensor extends ISensor {
 		long ret = 0L;
 		long[] dwSpeedOfCapture = new long[]{0L};
 		int[] dwBrightnesses = new int[101];
-		long bright = this.jniBrightnessUtilGetDefaultExposure(deviceModel, cmosType);
-		ret = this.setIntegrationTimeEx(bright);
+		ret = this.setIntegrationTimeEx(this.jniBrightnessUtilGetDefaultExposure(deviceModel, cmosType));
 		if (ret == 0L) {
 			if ((this.m_deviceIdInfo.dwFwVersion & 61440L) == 12288L) {
 				dwSpeedOfCapture[0] = 60L;
@@ -522,7 +520,7 @@ public class Fdu08ISensor extends ISensor {
 
 		if (ret == 0L) {
 			if (this.jniBrightnessUtilGetBrightnessRange(deviceModel, cmosType, (int) dwSpeedOfCapture[0], this.m_pFwData.GetFwData().exposure_time, dwBrightnesses)) {
-				for (int i = 0; i <= 100; ++i) {
+				for (int i = 0; i <= MAX_BRIGHTNESS; ++i) {
 					this.m_dwBrightnesses[i] = dwBrightnesses[i];
 					this.m_dwBrightnessesEx[i] = dwBrightnesses[i] * 2;
 				}
@@ -550,7 +548,7 @@ public class Fdu08ISensor extends ISensor {
 			this.dumpFrame();
 			this.dumpFrame();
 			startTime = System.currentTimeMillis();
-			status = this.vxdReadData(this.m_imageInfo.frameBuffer, (long) this.m_imageInfo.dwFrameSize, false);
+			status = this.vxdReadData(this.m_imageInfo.frameBuffer, this.m_imageInfo.dwFrameSize, false);
 			endTime = System.currentTimeMillis();
 			Duration += endTime - startTime;
 			timeOfCapture[0] = Duration / 1L;
@@ -569,18 +567,18 @@ public class Fdu08ISensor extends ISensor {
 		long status = 0L;
 		long requestedUsecs = usecs;
 		if (this.m_bGainControl) {
-			int[] indexOf50 = new int[1];
-			long baseExposureTime = this.GetExposureTimeGainBase(indexOf50);
+			int[] baseExposureIndex = new int[1];
+			long baseExposureTime = this.GetExposureTimeGainBase(baseExposureIndex);
 			if (usecs > baseExposureTime) {
 				usecs = baseExposureTime;
 			}
 
-			this.AdjustGlobalSaturation(this.m_curBrightness, indexOf50);
+			this.AdjustGlobalSaturation(this.m_curBrightness, baseExposureIndex);
 			if (this.m_curBrightness <= 10) {
-				usecs = (long) this.m_dwBrightnessesEx[this.m_curBrightness];
+				usecs = this.m_dwBrightnessesEx[this.m_curBrightness];
 				this.SetGlobalSaturation();
-			} else if (usecs > 1200L) {
-				usecs = 1200L;
+			} else if (usecs > MAX_EXPOSURE_TIME) {
+				usecs = MAX_EXPOSURE_TIME;
 			}
 
 			status = this.setIntegrationTime(usecs);
@@ -597,14 +595,14 @@ public class Fdu08ISensor extends ISensor {
 	 * Returns the first table entry, in ascending brightness order, whose exposure is at most
 	 * 1200, together with its index. If no entry fits, the result is entry 50 and the index is -1.
 	 */
-	private long GetExposureTimeGainBase(int[] indexOf50) {
-		long baseExposureTime = (long) this.m_dwBrightnesses[50];
-		indexOf50[0] = -1;
+	private long GetExposureTimeGainBase(int[] baseExposureIndex) {
+		long baseExposureTime = this.m_dwBrightnesses[50];
+		baseExposureIndex[0] = -1;
 
-		for (int i = 0; i <= 100; ++i) {
-			if (1200 >= this.m_dwBrightnesses[i]) {
-				baseExposureTime = (long) this.m_dwBrightnesses[i];
-				indexOf50[0] = i;
+		for (int i = 0; i <= MAX_BRIGHTNESS; ++i) {
+			if (MAX_EXPOSURE_TIME >= this.m_dwBrightnesses[i]) {
+				baseExposureTime = this.m_dwBrightnesses[i];
+				baseExposureIndex[0] = i;
 				break;
 			}
 		}
@@ -612,15 +610,15 @@ public class Fdu08ISensor extends ISensor {
 		return baseExposureTime;
 	}
 
-	void AdjustGlobalSaturation(int curBrightness, int[] indexOf50) {
-		if (curBrightness >= indexOf50[0]) {
+	void AdjustGlobalSaturation(int curBrightness, int[] baseExposureIndex) {
+		if (curBrightness >= baseExposureIndex[0]) {
 			this.SetGlobalSaturation();
 		} else {
 			// Below the brightness index whose exposure first fits 1200, saturation rises linearly
 			// from 64 to 208 at brightness 0. Example: index 40, brightness 10 gives 64 +
 			// 30*144/40 = 172. If the index is 0 or less, this branch is never reached for
 			// brightness 0 or above, so the division never sees zero.
-			byte newValue = (byte) (64 + (indexOf50[0] - curBrightness) * 144 / indexOf50[0]);
+			byte newValue = (byte) (DEFAULT_GLOBAL_SATURATION + (baseExposureIndex[0] - curBrightness) * 144 / baseExposureIndex[0]);
 			this.SetGlobalSaturation(newValue);
 		}
 
@@ -655,7 +653,7 @@ public class Fdu08ISensor extends ISensor {
 	}
 
 	private long getIntegrationTime(int value) {
-		return (long) this.m_dwBrightnesses[value];
+		return this.m_dwBrightnesses[value];
 	}
 
 	/**
@@ -720,14 +718,11 @@ public class Fdu08ISensor extends ISensor {
 	}
 
 	private long ReadSerialNumber(byte[] pBuffer) {
-		long status = 0L;
-		status = this.vxdReadSerialNum(pBuffer);
-		return status;
+		return this.vxdReadSerialNum(pBuffer);
 	}
 
 	public long SetGetData(int dwIndex, byte[] pData) {
-		long lStatus = 4L;
-		return lStatus;
+		return 4L;
 	}
 
 	/**
@@ -757,7 +752,7 @@ public class Fdu08ISensor extends ISensor {
 	}
 
 	private long SetGlobalSaturation() {
-		return this.SetGlobalSaturation((byte) 64);
+		return this.SetGlobalSaturation((byte) DEFAULT_GLOBAL_SATURATION);
 	}
 
 	private long SetGlobalSaturation(byte saturation) {
@@ -782,8 +777,8 @@ public class Fdu08ISensor extends ISensor {
 					return 61L;
 				} else {
 					this.m_deviceIdInfo.dwFwVersion = this.getFirmwareVersion();
-					this.m_deviceIdInfo.dwVid = (long) this.getSGUsbInterface().getDevice().getVendorId();
-					this.m_deviceIdInfo.dwPid = (long) this.getSGUsbInterface().getDevice().getProductId();
+					this.m_deviceIdInfo.dwVid = this.getSGUsbInterface().getDevice().getVendorId();
+					this.m_deviceIdInfo.dwPid = this.getSGUsbInterface().getDevice().getProductId();
 					this.m_ErrorCode = this.initDevice();
 					if (this.m_ErrorCode != 0L) {
 						long status = this.m_ErrorCode;
@@ -811,9 +806,7 @@ public class Fdu08ISensor extends ISensor {
 	}
 
 	public long dumpFrame() {
-		long status = 0L;
-		status = this.vxdDumpFrame();
-		return status;
+		return this.vxdDumpFrame();
 	}
 
 	private void DumpFile(String path, byte[] pBuffer) {
@@ -829,9 +822,9 @@ public class Fdu08ISensor extends ISensor {
 	 */
 	public long getImage(byte[] pImage, boolean bAutoLed) {
 		this.m_pSmartCapture3.Start(this.m_nFakeDetectionLevel, false);
-		long m_ErrorCode = this.m_pSmartCapture3.GetImage(pImage, this.m_nFakeDetectionLevel, this.m_imageInfo.dwBrightness, this.m_imageInfo.dwExposure, true, this.m_bModifyImage, bAutoLed);
+		long status = this.m_pSmartCapture3.GetImage(pImage, this.m_nFakeDetectionLevel, this.m_imageInfo.dwBrightness, this.m_imageInfo.dwExposure, true, this.m_bModifyImage, bAutoLed);
 		this.m_pSmartCapture3.End();
-		return m_ErrorCode;
+		return status;
 	}
 
 	/**
@@ -892,26 +885,26 @@ public class Fdu08ISensor extends ISensor {
 		return this.m_ErrorCode;
 	}
 
-	public long getImageEx(byte[] pBuf, long dwTimeOutSec, long dwWakeupSignal, long dwQuality) {
-		return this.getImageEx(pBuf, dwTimeOutSec, dwWakeupSignal, dwQuality, this.m_bUseSmartCapture);
+	public long getImageEx(byte[] pBuf, long dwTimeout, long dwWakeupSignal, long dwQuality) {
+		return this.getImageEx(pBuf, dwTimeout, dwWakeupSignal, dwQuality, this.m_bUseSmartCapture);
 	}
 
 	/**
 	 * Quality is clamped to 0..100. Capture repeats until a frame both succeeds and meets the
-	 * quality, or until the elapsed milliseconds reach dwTimeOutSec; a timeout returns 54. The
+	 * quality, or until the elapsed milliseconds reach dwTimeout; a timeout returns 54. The
 	 * frame size is used for the quality check when image modification is off.
 	 */
-	private long getImageEx(byte[] pBuf, long dwTimeOutSec, long dwWakeupSignal, long dwQuality, boolean bAutoLed) {
+	private long getImageEx(byte[] pBuf, long dwTimeout, long dwWakeupSignal, long dwQuality, boolean bAutoLed) {
 		long scStatus = 0L;
 		DeviceInfoParam deviceInfo = new DeviceInfoParam();
 		long quality = dwQuality > 100L ? 100L : dwQuality;
 		int minQuality = (int) (quality < 0L ? 0L : quality);
 		this.getDeviceInfo(deviceInfo);
-		long width = (long) deviceInfo.imageWidth;
-		long height = (long) deviceInfo.imageHeight;
+		long width = deviceInfo.imageWidth;
+		long height = deviceInfo.imageHeight;
 		if (!this.m_bModifyImage) {
-			width = (long) this.m_imageInfo.dwFrameWidth;
-			height = (long) this.m_imageInfo.dwFrameHeight;
+			width = this.m_imageInfo.dwFrameWidth;
+			height = this.m_imageInfo.dwFrameHeight;
 		}
 
 		this.m_pSmartCapture3.Start(this.m_nFakeDetectionLevel, false);
@@ -926,7 +919,7 @@ public class Fdu08ISensor extends ISensor {
 			}
 
 			long elapsedTime = System.currentTimeMillis() - startTime;
-			hasTimeoutOccurred = elapsedTime >= dwTimeOutSec;
+			hasTimeoutOccurred = elapsedTime >= dwTimeout;
 		} while (!hasTimeoutOccurred);
 
 		this.m_pSmartCapture3.End();
@@ -938,9 +931,7 @@ public class Fdu08ISensor extends ISensor {
 	}
 
 	private long doModify(byte[] pRawImage, byte[] pImage) {
-		long status = 0L;
-		status = this.jniDoModify(pRawImage, pImage);
-		return status;
+		return this.jniDoModify(pRawImage, pImage);
 	}
 
 	/**
@@ -949,7 +940,7 @@ public class Fdu08ISensor extends ISensor {
 	 */
 	private long ReadImage(byte[] pImageData, boolean bAutoLed, boolean bColor) {
 		long status = 0L;
-		status = this.ReadImageData(this.m_imageInfo.frameBuffer, (long) this.m_imageInfo.dwFrameSize, bAutoLed);
+		status = this.ReadImageData(this.m_imageInfo.frameBuffer, this.m_imageInfo.dwFrameSize, bAutoLed);
 		if (status == 0L) {
 			this.IprocUtilUpsideDown(this.m_imageInfo.dwFrameWidth, this.m_imageInfo.dwFrameHeight, this.m_imageInfo.frameBuffer);
 			if (pImageData != null) {
@@ -1203,10 +1194,10 @@ public class Fdu08ISensor extends ISensor {
 		return this.m_ErrorCode;
 	}
 
-	private long vxdWriteIntgTime(byte[] buf, int len, boolean bByteRead) {
+	private long vxdWriteIntgTime(byte[] buf, int len, boolean bWrite) {
 		int request_type;
 		int request;
-		if (bByteRead) {
+		if (bWrite) {
 			request_type = 64;
 			request = 8;
 		} else {
@@ -1233,7 +1224,7 @@ public class Fdu08ISensor extends ISensor {
 		// Adding 511 before dropping the remainder rounds up without overshooting an exact
 		// multiple; 1024 stays 1024, 1025 becomes 1536.
 		long llLen = dwLength + 511L;
-		long nMax = (long) this.m_transferParams.dwTransferSize;
+		long nMax = this.m_transferParams.dwTransferSize;
 		if (pImage == null) {
 			return 3L;
 		} else {
@@ -1250,9 +1241,6 @@ public class Fdu08ISensor extends ISensor {
 	}
 
 	protected long vxdStartSendingImage(boolean bAutoLed) {
-		byte[] data = null;
-		int nLen = 0;
-		int type2 = 64;
 		int request;
 		if (bAutoLed) {
 			request = 3;
@@ -1260,8 +1248,8 @@ public class Fdu08ISensor extends ISensor {
 			request = 1;
 		}
 
-		long status2 = this.getSGUsbInterface().fduUSBControlMessage(type2, request, 0, 0, data, nLen);
-		if (status2 != 0L) {
+		long status = this.getSGUsbInterface().fduUSBControlMessage(64, request, 0, 0, null, 0);
+		if (status != 0L) {
 			return 2L;
 		} else {
 			return 0L;
@@ -1286,18 +1274,18 @@ public class Fdu08ISensor extends ISensor {
 				nMax = nLen;
 			}
 
-			int n1 = (int) this.getSGUsbInterface().fduUSBBulkRead(nMax, in);
-			if (n1 < 0) {
+			int nRead = this.getSGUsbInterface().fduUSBBulkRead(nMax, in);
+			if (nRead < 0) {
 				status = 53L;
 				break;
 			}
 
-			for (int i = 0; i < n1; ++i) {
+			for (int i = 0; i < nRead; ++i) {
 				pImage[nCount + i] = in[i];
 			}
 
-			nCount += n1;
-			nLen -= n1;
+			nCount += nRead;
+			nLen -= nRead;
 		}
 
 		return status;
@@ -1388,9 +1376,7 @@ public class Fdu08ISensor extends ISensor {
 	}
 
 	public long vxdDumpFrame() {
-		byte[] data = null;
-		int nLen = 0;
-		long status = this.getSGUsbInterface().fduUSBControlMessage(64, 5, 1, 0, data, nLen);
+		long status = this.getSGUsbInterface().fduUSBControlMessage(64, 5, 1, 0, null, 0);
 		return status != 0L ? 51L : status;
 	}
 
@@ -1467,9 +1453,7 @@ public class Fdu08ISensor extends ISensor {
 			nRequest = 9;
 		}
 
-		byte[] data = bBuf;
-		int nLen = 4;
-		long lRet = this.getSGUsbInterface().fduUSBControlMessage(nRequestType, nRequest, 0, 7168, data, nLen);
+		long lRet = this.getSGUsbInterface().fduUSBControlMessage(nRequestType, nRequest, 0, 7168, bBuf, 4);
 		return lRet != 0L ? 51L : lRet;
 	}
 
