@@ -35,7 +35,7 @@ public class SmartCapture3
     {
     }
 
-    public long Start(int fakeEngineLedMode)
+    public long Start(int detectionLevel)
     {
         // Each new session forces the initial brightness or exposure to be set again on the first
         // capture.
@@ -47,9 +47,9 @@ public class SmartCapture3
         // fresh touch from a finger that stayed down.
         m_bIsLiveFinger = lpbTouched[0];
 
-        // LED mode 0 turns the LED on for the whole session; any other value leaves it off until a
+        // Level 0 turns the LED on for the whole session; any other value leaves it off until a
         // capture turns it on.
-        if (fakeEngineLedMode==0 )
+        if (detectionLevel == FAKE_DETECTION_LEVEL_0 )
             SetLedOn(true);
         else
             SetLedOn(false);
@@ -84,7 +84,7 @@ public class SmartCapture3
      * true when the finger is newly placed or passed the fake check, the fake engine score stays
      * -1 unless IsFake ran, and lpdwError gets 57 for no touch or 62 for fake.
      */
-    private boolean IsLiveFinger(int detectionLevel, int fakeEngineScore, boolean prepare, boolean[] lpbPrevOn, int[] lpdwFakeEngineScore, long[] lpdwError)
+    private boolean IsLiveFinger(int detectionLevel, int initBrightness, boolean prepare, boolean[] lpbPrevOn, int[] lpdwFakeEngineScore, long[] lpdwError)
     {
         long dwError = 0;
 
@@ -151,7 +151,7 @@ public class SmartCapture3
 
                 if (detectionLevel >= FAKE_DETECTION_LEVEL_2)
                 {
-                    bIsLiveFinger = !m_pFakeDetector.IsFake(detectionLevel, fakeEngineScore, lpdwIsFake, lpdwFakeEngineVer, lpdwFakeEngineScoreTemp);
+                    bIsLiveFinger = !m_pFakeDetector.IsFake(detectionLevel, initBrightness, lpdwIsFake, lpdwFakeEngineVer, lpdwFakeEngineScoreTemp);
                     if (!bIsLiveFinger)
                     {
                         // A fake finger turns the LED off here because GetImage only turns it off
@@ -211,9 +211,9 @@ public class SmartCapture3
         return dwError;
     }
 
-    public long CaptureImage(int detectionLevel, byte[] lpBuffer, boolean checkFinger, int[] lpdwQuality, int[] lpdwNFIQ, boolean[] lpbIsTouched)
+    public long CaptureImage(int detectionLevel, byte[] lpBuffer, boolean modifyImage, int[] lpdwImageWidth, int[] lpdwImageHeight, boolean[] lpbIsModified)
     {
-        long dwError = m_pFDU.captureImage(lpBuffer, checkFinger, lpdwQuality, lpdwNFIQ, lpbIsTouched);
+        long dwError = m_pFDU.captureImage(lpBuffer, modifyImage, lpdwImageWidth, lpdwImageHeight, lpbIsModified);
 
         if (dwError == 0)
         {
@@ -240,18 +240,18 @@ public class SmartCapture3
         return dwError;
     }
 
-    public long CaptureNormalImage(int detectionLevel, byte[] lpBuffer, long dwExposureTime, boolean prepare, boolean checkFinger)
+    public long CaptureNormalImage(int detectionLevel, byte[] lpBuffer, long dwExposureTime, boolean prepare, boolean modifyImage)
     {
         long dwError;
         // Brightness is reapplied when the finger is new, at level 2 and above, or on the first
         // capture after brightness changed.
         boolean bSetInitBrightness = prepare;
-        int[] lpdwQuality = new int[1];
-        int[] lpdwNFIQ = new int[1];
-        boolean[] lpbIsTouched = new boolean[1];
-        lpdwQuality[0] = 0;
-        lpdwNFIQ[0] = 0;
-        lpbIsTouched[0] = true;
+        int[] lpdwImageWidth = new int[1];
+        int[] lpdwImageHeight = new int[1];
+        boolean[] lpbIsModified = new boolean[1];
+        lpdwImageWidth[0] = 0;
+        lpdwImageHeight[0] = 0;
+        lpbIsModified[0] = true;
 
         if (detectionLevel >= FAKE_DETECTION_LEVEL_2)
         {
@@ -265,7 +265,7 @@ public class SmartCapture3
             m_bSetInitBrightnessForCapture = false;
 
             if (m_nDeviceId == 4)
-                dwError = CaptureImage(detectionLevel, lpBuffer, checkFinger, lpdwQuality, lpdwNFIQ, lpbIsTouched);
+                dwError = CaptureImage(detectionLevel, lpBuffer, modifyImage, lpdwImageWidth, lpdwImageHeight, lpbIsModified);
         }
 
         m_pFDU.setIRLedOn();
@@ -278,7 +278,7 @@ public class SmartCapture3
             m_pFDU.dumpFrame();
         }
 
-        dwError = CaptureImage(detectionLevel, lpBuffer, checkFinger, lpdwQuality, lpdwNFIQ, lpbIsTouched);
+        dwError = CaptureImage(detectionLevel, lpBuffer, modifyImage, lpdwImageWidth, lpdwImageHeight, lpbIsModified);
 
         return dwError;
     }
@@ -288,20 +288,20 @@ public class SmartCapture3
      * Level 2 and above reuse the fake engine score as that quality. GetSmartBrightness then
      * chooses a new brightness, and a negative value means keep the current one.
      */
-    public long CaptureSmartImage(int detectionLevel, byte[] lpBuffer, int fakeEngineScore, int dwCurFakeEngineScore, boolean checkFinger)
+    public long CaptureSmartImage(int detectionLevel, byte[] lpBuffer, int initBrightness, int dwCurFakeEngineScore, boolean modifyImage)
     {
         long dwError;
-        int[] lpdwQuality = new int[1];
-        int[] lpdwNFIQ = new int[1];
-        boolean[] lpbIsTouched = new boolean[1];
+        int[] lpdwImageWidth = new int[1];
+        int[] lpdwImageHeight = new int[1];
+        boolean[] lpbIsModified = new boolean[1];
         boolean[] lpbIsIRLED = new boolean[1];
         int iGrayQuality;
         int iInitBrightness = m_iInitBrightness;
         lpbIsIRLED[0]=true;
 
-        lpdwQuality[0] = 0;
-        lpdwNFIQ[0] = 0;
-        lpbIsTouched[0] = true;
+        lpdwImageWidth[0] = 0;
+        lpdwImageHeight[0] = 0;
+        lpbIsModified[0] = true;
 
         iGrayQuality = dwCurFakeEngineScore;
         dwError = 0;
@@ -320,10 +320,10 @@ public class SmartCapture3
 			if (dwError == 0)
             {
                 m_pFDU.getStatusOfIRLed(lpbIsIRLED);
-				dwError = CaptureImage(detectionLevel, lpBuffer, checkFinger, lpdwQuality, lpdwNFIQ, lpbIsTouched);
+				dwError = CaptureImage(detectionLevel, lpBuffer, modifyImage, lpdwImageWidth, lpdwImageHeight, lpbIsModified);
             }
 			if (dwError == 0) {
-                iGrayQuality = m_pFakeDetector.GetGrayQuality(lpdwQuality[0], lpdwNFIQ[0], lpBuffer, lpbIsTouched[0]);
+                iGrayQuality = m_pFakeDetector.GetGrayQuality(lpdwImageWidth[0], lpdwImageHeight[0], lpBuffer, lpbIsModified[0]);
             }
 				
 		}
@@ -355,33 +355,33 @@ public class SmartCapture3
             {
                 m_pFDU.dumpFrame();
                 m_pFDU.dumpFrame();
-                dwError = CaptureImage(detectionLevel, lpBuffer, checkFinger, lpdwQuality, lpdwNFIQ, lpbIsTouched);
+                dwError = CaptureImage(detectionLevel, lpBuffer, modifyImage, lpdwImageWidth, lpdwImageHeight, lpbIsModified);
             }
 
             // A lined image gets exactly one retake, and the retake is not checked again.
-            if (dwError == 0 && m_pFakeDetector.IsLinedImage(lpdwQuality[0], lpdwNFIQ[0], lpBuffer))
-                dwError = CaptureImage(detectionLevel, lpBuffer, checkFinger, lpdwQuality, lpdwNFIQ, lpbIsTouched);
+            if (dwError == 0 && m_pFakeDetector.IsLinedImage(lpdwImageWidth[0], lpdwImageHeight[0], lpBuffer))
+                dwError = CaptureImage(detectionLevel, lpBuffer, modifyImage, lpdwImageWidth, lpdwImageHeight, lpbIsModified);
         }
 
         return dwError;
     }
 
-    public long GetImage(byte[] lpBuffer, int detectionLevel, int fakeEngineScore, long dwExposureTime, boolean prepare, boolean checkFinger, boolean smartCapture)
+    public long GetImage(byte[] lpBuffer, int detectionLevel, int initBrightness, long dwExposureTime, boolean prepare, boolean modifyImage, boolean smartCapture)
     {
         int[] lpdwFakeEngineScore3 = new int[1];
         long[] lpdwError = new long[1];
-        boolean[] lpbIsTouched = new boolean[1];
-        lpbIsTouched[0] = false;
+        boolean[] lpbPrevOn = new boolean[1];
+        lpbPrevOn[0] = false;
         lpdwError[0] = 0;
         lpdwFakeEngineScore3[0] = -1;
 
-        boolean bLiveFinger = IsLiveFinger(detectionLevel, fakeEngineScore, prepare, lpbIsTouched, lpdwFakeEngineScore3, lpdwError);
+        boolean bLiveFinger = IsLiveFinger(detectionLevel, initBrightness, prepare, lpbPrevOn, lpdwFakeEngineScore3, lpdwError);
         if (bLiveFinger)
         {
             if (smartCapture)
-                lpdwError[0] = CaptureSmartImage(detectionLevel, lpBuffer, fakeEngineScore, lpdwFakeEngineScore3[0], checkFinger);
+                lpdwError[0] = CaptureSmartImage(detectionLevel, lpBuffer, initBrightness, lpdwFakeEngineScore3[0], modifyImage);
             else
-                lpdwError[0] = CaptureNormalImage(detectionLevel, lpBuffer, dwExposureTime, lpbIsTouched[0], checkFinger);
+                lpdwError[0] = CaptureNormalImage(detectionLevel, lpBuffer, dwExposureTime, lpbPrevOn[0], modifyImage);
 
             // The LED is turned off only when a capture was attempted at level 1 and above; a
             // rejected finger leaves the LED as IsLiveFinger set it.

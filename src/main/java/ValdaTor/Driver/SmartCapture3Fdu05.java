@@ -67,7 +67,7 @@ public class SmartCapture3Fdu05
     /**
      * Records the capture-command mode for every capture until the next Start.
      */
-    public long Start(int fakeEngineLedMode, boolean bUseDCaptureCommand)
+    public long Start(int detectionLevel, boolean bUseDCaptureCommand)
     {
         m_bUseDCaptureCommand = bUseDCaptureCommand;
         m_bSetInitBrightnessForCapture = true;
@@ -76,7 +76,7 @@ public class SmartCapture3Fdu05
         m_pFDU.getStatusOfTouchChip(lpbTouched);
         m_bIsLiveFinger = lpbTouched[0];
 
-        if (fakeEngineLedMode==0 )
+        if (detectionLevel == FAKE_DETECTION_LEVEL_0 )
             SetLedOn(true);
         else
             SetLedOn(false);
@@ -102,7 +102,7 @@ public class SmartCapture3Fdu05
         return dwError;
     }
 
-    private boolean IsLiveFinger(int detectionLevel, int fakeEngineScore, boolean prepare, boolean[] lpbPrevOn, int[] lpdwFakeEngineScore, long[] lpdwError)
+    private boolean IsLiveFinger(int detectionLevel, int initBrightness, boolean prepare, boolean[] lpbPrevOn, int[] lpdwFakeEngineScore, long[] lpdwError)
     {
         long dwError = 0;
 
@@ -162,7 +162,7 @@ public class SmartCapture3Fdu05
 
                 if (detectionLevel >= FAKE_DETECTION_LEVEL_2)
                 {
-                    bIsLiveFinger = !m_pFakeDetector.IsFake(detectionLevel, fakeEngineScore, lpdwIsFake, lpdwFakeEngineVer, lpdwFakeEngineScoreTemp);
+                    bIsLiveFinger = !m_pFakeDetector.IsFake(detectionLevel, initBrightness, lpdwIsFake, lpdwFakeEngineVer, lpdwFakeEngineScoreTemp);
                     if (!bIsLiveFinger)
                     {
                         dwError = 62;
@@ -217,14 +217,14 @@ public class SmartCapture3Fdu05
         return dwError;
     }
 
-    public long CaptureImage(int detectionLevel, byte[] lpBuffer, boolean checkFinger, boolean useDCaptureCommand, int[] lpdwQuality, int[] lpdwNFIQ, boolean[] lpbIsTouched)
+    public long CaptureImage(int detectionLevel, byte[] lpBuffer, boolean modifyImage, boolean useDCaptureCommand, int[] lpdwImageWidth, int[] lpdwImageHeight, boolean[] lpbIsModified)
     {
         // A failed frame discard resets the imager before the capture. This discard runs on every
         // capture regardless of m_bUseDCaptureCommand.
         if (m_pFDU.dumpFrame() != 0)
             m_pFDU.resetCMOSImager();
 
-        long dwError = m_pFDU.captureImage(lpBuffer, checkFinger, useDCaptureCommand, lpdwQuality, lpdwNFIQ, lpbIsTouched);
+        long dwError = m_pFDU.captureImage(lpBuffer, modifyImage, useDCaptureCommand, lpdwImageWidth, lpdwImageHeight, lpbIsModified);
 
         if (dwError == 0)
         {
@@ -247,20 +247,20 @@ public class SmartCapture3Fdu05
     }
 
     /**
-     * The iInitBrightness argument is what GetImage passes as fakeEngineScore. It is used only on
+     * The iInitBrightness argument is what GetImage passes as initBrightness. It is used only on
      * device 6, in place of the exposure time.
      */
-    public long CaptureNormalImage(int detectionLevel, byte[] lpBuffer, int iInitBrightness, long dwExposureTime, boolean prepare, boolean checkFinger)
+    public long CaptureNormalImage(int detectionLevel, byte[] lpBuffer, int iInitBrightness, long dwExposureTime, boolean prepare, boolean modifyImage)
     {
         long dwError;
         boolean bSetInitBrightness = prepare;
-        int[] lpdwQuality = new int[1];
-        int[] lpdwNFIQ = new int[1];
-        boolean[] lpbIsTouched= new boolean[1];
+        int[] lpdwImageWidth = new int[1];
+        int[] lpdwImageHeight = new int[1];
+        boolean[] lpbIsModified= new boolean[1];
 
-        lpdwQuality[0] = 0;
-        lpdwNFIQ[0] = 0;
-        lpbIsTouched[0] = true;
+        lpdwImageWidth[0] = 0;
+        lpdwImageHeight[0] = 0;
+        lpbIsModified[0] = true;
 
         boolean useDCaptureCommand = m_bUseDCaptureCommand;
 
@@ -311,7 +311,7 @@ public class SmartCapture3Fdu05
       }
 
         long capture_start_time = System.currentTimeMillis();
-        dwError = CaptureImage(detectionLevel, lpBuffer, checkFinger, useDCaptureCommand, lpdwQuality, lpdwNFIQ, lpbIsTouched);
+        dwError = CaptureImage(detectionLevel, lpBuffer, modifyImage, useDCaptureCommand, lpdwImageWidth, lpdwImageHeight, lpbIsModified);
         long capture_end_time = System.currentTimeMillis();
         long capture_time = capture_end_time - capture_start_time;
 
@@ -321,14 +321,14 @@ public class SmartCapture3Fdu05
             lpdwLineDiffMax[0] = 0;
             // Lines are judged with the value 20; the measured maximum line difference is stored
             // even when no retake happens.
-            boolean bImagelined = m_pFakeDetector.IsLinedImage(lpdwQuality[0], lpdwNFIQ[0], lpBuffer, 20, lpdwLineDiffMax);
+            boolean bImagelined = m_pFakeDetector.IsLinedImage(lpdwImageWidth[0], lpdwImageHeight[0], lpBuffer, 20, lpdwLineDiffMax);
             if (m_pSCDetail != null)
             {
                 m_pSCDetail.line_diff_max = lpdwLineDiffMax[0];
             }
             if (bImagelined)
             {
-                dwError = CaptureImage(detectionLevel, lpBuffer, checkFinger, useDCaptureCommand, lpdwQuality, lpdwNFIQ, lpbIsTouched);
+                dwError = CaptureImage(detectionLevel, lpBuffer, modifyImage, useDCaptureCommand, lpdwImageWidth, lpdwImageHeight, lpbIsModified);
                 if (dwError == 0 && m_pSCDetail != null)
                 {
                     // Only a successful retake is recorded, and its time is that of the first
@@ -354,20 +354,20 @@ public class SmartCapture3Fdu05
      * are recorded: the probe, the smart brightness capture and the line retake. That is exactly
      * SC3_DETAIL_MAX_IMAGES, so a fourth recorded capture would overflow capture_times.
      */
-    public long CaptureSmartImage(int detectionLevel, byte[] lpBuffer, int fakeEngineScore, int dwCurFakeEngineScore, boolean checkFinger)
+    public long CaptureSmartImage(int detectionLevel, byte[] lpBuffer, int initBrightness, int dwCurFakeEngineScore, boolean modifyImage)
     {
         long dwError;
-        int[] lpdwQuality = new int[1];
-        int[] lpdwNFIQ = new int[1];
-        boolean[] lpbIsTouched= new boolean[1];
+        int[] lpdwImageWidth = new int[1];
+        int[] lpdwImageHeight = new int[1];
+        boolean[] lpbIsModified= new boolean[1];
         boolean[] lpbIsIRLED= new boolean[1];
         int iGrayQuality;
         int iInitBrightness = m_iInitBrightness;
         lpbIsIRLED[0]=true;
 
-        lpdwQuality[0] = 0;
-        lpdwNFIQ[0] = 0;
-        lpbIsTouched[0] = true;
+        lpdwImageWidth[0] = 0;
+        lpdwImageHeight[0] = 0;
+        lpbIsModified[0] = true;
 
         iGrayQuality = dwCurFakeEngineScore;
         dwError = 0;
@@ -395,15 +395,14 @@ public class SmartCapture3Fdu05
 			}
 			if (dwError == 0)
             {
-                boolean useDCaptureCommand = m_bUseDCaptureCommand;
                 m_pFDU.getStatusOfIRLed(lpbIsIRLED);
                 long capture_start_time = System.currentTimeMillis();
-                dwError = CaptureImage(detectionLevel, lpBuffer, checkFinger, useDCaptureCommand, lpdwQuality, lpdwNFIQ, lpbIsTouched);
+                dwError = CaptureImage(detectionLevel, lpBuffer, modifyImage, m_bUseDCaptureCommand, lpdwImageWidth, lpdwImageHeight, lpbIsModified);
                 long capture_end_time = System.currentTimeMillis();
                 long capture_time = capture_end_time - capture_start_time;
 				if (dwError == 0)
                 {
-                    iGrayQuality = m_pFakeDetector.GetGrayQuality(lpdwQuality[0], lpdwNFIQ[0], lpBuffer, lpbIsTouched[0]);
+                    iGrayQuality = m_pFakeDetector.GetGrayQuality(lpdwImageWidth[0], lpdwImageHeight[0], lpBuffer, lpbIsModified[0]);
                     if (dwError == 0 && m_pSCDetail != null)
                     {
                         int nIdx = m_pSCDetail.number_of_captures;
@@ -443,10 +442,9 @@ public class SmartCapture3Fdu05
 
             if (bSetSmartBrightness && dwError == 0)
             {
-                boolean useDCaptureCommand = m_bUseDCaptureCommand;
                 DumpFrame();
                 long capture_start_time = System.currentTimeMillis();
-                dwError = CaptureImage(detectionLevel, lpBuffer, checkFinger, useDCaptureCommand, lpdwQuality, lpdwNFIQ, lpbIsTouched);
+                dwError = CaptureImage(detectionLevel, lpBuffer, modifyImage, m_bUseDCaptureCommand, lpdwImageWidth, lpdwImageHeight, lpbIsModified);
                 long capture_end_time = System.currentTimeMillis();
                 long capture_time = capture_end_time - capture_start_time;
                 if (dwError == 0 && m_pSCDetail != null)
@@ -461,16 +459,15 @@ public class SmartCapture3Fdu05
             {
                 int[] lpdwLineDiffMax = new int[1];
                 lpdwLineDiffMax[0] = 0;
-                boolean bImagelined = m_pFakeDetector.IsLinedImage(lpdwQuality[0], lpdwNFIQ[0], lpBuffer, 20, lpdwLineDiffMax);
+                boolean bImagelined = m_pFakeDetector.IsLinedImage(lpdwImageWidth[0], lpdwImageHeight[0], lpBuffer, 20, lpdwLineDiffMax);
                 if (m_pSCDetail != null)
                 {
                     m_pSCDetail.line_diff_max = lpdwLineDiffMax[0];
                 }
                 if (bImagelined)
                 {
-                    boolean useDCaptureCommand = m_bUseDCaptureCommand;
                     long capture_start_time = System.currentTimeMillis();
-                    dwError = CaptureImage(detectionLevel, lpBuffer, checkFinger, useDCaptureCommand, lpdwQuality, lpdwNFIQ, lpbIsTouched);
+                    dwError = CaptureImage(detectionLevel, lpBuffer, modifyImage, m_bUseDCaptureCommand, lpdwImageWidth, lpdwImageHeight, lpbIsModified);
                     long capture_end_time = System.currentTimeMillis();
                     long capture_time = capture_end_time - capture_start_time;
                     if (dwError == 0 && m_pSCDetail != null)
@@ -501,23 +498,23 @@ public class SmartCapture3Fdu05
     }
 
 
-    public long GetImage(byte[] lpBuffer, int detectionLevel, int fakeEngineScore, long dwExposureTime, boolean prepare, boolean checkFinger, boolean smartCapture)
+    public long GetImage(byte[] lpBuffer, int detectionLevel, int initBrightness, long dwExposureTime, boolean prepare, boolean modifyImage, boolean smartCapture)
     {
         int[] lpdwFakeEngineScore3 = new int[1];
         long[] lpdwError = new long[1];
-        boolean[] lpbIsTouched = new boolean[1];
-        lpbIsTouched[0] = false;
+        boolean[] lpbPrevOn = new boolean[1];
+        lpbPrevOn[0] = false;
         lpdwError[0] = 0;
         lpdwFakeEngineScore3[0] = -1;
 
         // Gets an image from Sensor.
-        boolean bLiveFinger = IsLiveFinger(detectionLevel, fakeEngineScore, prepare, lpbIsTouched, lpdwFakeEngineScore3, lpdwError);
+        boolean bLiveFinger = IsLiveFinger(detectionLevel, initBrightness, prepare, lpbPrevOn, lpdwFakeEngineScore3, lpdwError);
         if (bLiveFinger)
         {
             if (smartCapture)
-                lpdwError[0] = CaptureSmartImage(detectionLevel, lpBuffer, fakeEngineScore, lpdwFakeEngineScore3[0], checkFinger);
+                lpdwError[0] = CaptureSmartImage(detectionLevel, lpBuffer, initBrightness, lpdwFakeEngineScore3[0], modifyImage);
             else
-                lpdwError[0] = CaptureNormalImage(detectionLevel, lpBuffer, fakeEngineScore, dwExposureTime, lpbIsTouched[0], checkFinger);
+                lpdwError[0] = CaptureNormalImage(detectionLevel, lpBuffer, initBrightness, dwExposureTime, lpbPrevOn[0], modifyImage);
 
             if (detectionLevel >= FAKE_DETECTION_LEVEL_1)
                 SetLedOn(false);

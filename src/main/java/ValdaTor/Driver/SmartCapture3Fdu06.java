@@ -169,15 +169,15 @@ public class SmartCapture3Fdu06
 
     /**
      * Returns whether a capture should proceed. bLiveFinger receives the separate "accepted"
-     * verdict, nErrorCode the fake brightness (-1 if fake detection did not run), and dwError 0,
-     * 57 (no finger), 62 (fake) or the touch-chip error. Negative levels return false.
+     * verdict, pnFakeBrightness the fake brightness (-1 if fake detection did not run), and
+     * dwError 0, 57 (no finger), 62 (fake) or the touch-chip error. Negative levels return false.
      */
-    private boolean IsLiveFinger(int nFakeDetectionLevel, int nSmartBrightness
+    private boolean IsLiveFinger(int nFakeDetectionLevel, int nInitBrightness
             , boolean bForceTouchCheck
             // Returns
             , boolean[] bLiveFinger
             // Returns
-            , int[] nErrorCode
+            , int[] pnFakeBrightness
             , long[] dwError
     )
     {
@@ -232,7 +232,7 @@ public class SmartCapture3Fdu06
                 if (nFakeDetectionLevel >= FAKE_DETECTION_LEVEL_2) {
                     // Level 2 and above also run the detector. A fake result returns false, so
                     // GetImage skips capture.
-                    bFinger = !m_pFakeDetector.IsFake(nFakeDetectionLevel, nSmartBrightness, nGrayQuality, nLineDiff, nFakeBrightness);
+                    bFinger = !m_pFakeDetector.IsFake(nFakeDetectionLevel, nInitBrightness, nGrayQuality, nLineDiff, nFakeBrightness);
 
                     if (bFinger == false) {
                         // Fake Detect
@@ -256,8 +256,8 @@ public class SmartCapture3Fdu06
         if (bLiveFinger != null) {
             bLiveFinger[0] = bOK;
         }
-        if (nErrorCode != null) {
-            nErrorCode[0] = nFakeBrightness[0];
+        if (pnFakeBrightness != null) {
+            pnFakeBrightness[0] = nFakeBrightness[0];
         }
         if (dwError != null) {
             dwError[0] = dwResult;
@@ -295,11 +295,11 @@ public class SmartCapture3Fdu06
             , byte[] pImage1
             , boolean bMedianFiltering
             , boolean bUseDCaptureCommand
-            , int[] nGrayQuality
-            , int[] nLineDiff
-            , boolean[] bTouched)
+            , int[] nImageWidth
+            , int[] nImageHeight
+            , boolean[] bModified)
     {
-        long dwError = m_pFDU.captureImage(pImage1, bMedianFiltering, bUseDCaptureCommand, nGrayQuality, nLineDiff, bTouched);
+        long dwError = m_pFDU.captureImage(pImage1, bMedianFiltering, bUseDCaptureCommand, nImageWidth, nImageHeight, bModified);
 
         if (dwError == 0L) {
             long dwTouchStatus = m_pFDU.HowToDetectFinger();
@@ -322,18 +322,18 @@ public class SmartCapture3Fdu06
             , byte[] pImage1
             , int nInitBrightness
             , long nInitExposure
-            , boolean bUseDCaptureCommand
+            , boolean bPrepare
             , boolean bMedianFiltering
     )
     {
         // Image captuure
-        int[] nGrayQuality = new int[1];
-        int[] nLineDiff = new int[1];
-        boolean[] bTouched = new boolean[1];
+        int[] nImageWidth = new int[1];
+        int[] nImageHeight = new int[1];
+        boolean[] bModified = new boolean[1];
         boolean bCmdDCapture = false;
-        nGrayQuality[0] = 0;
-        nLineDiff[0] = 0;
-        bTouched[0] = true;
+        nImageWidth[0] = 0;
+        nImageHeight[0] = 0;
+        bModified[0] = true;
 
         if (m_pSCDetail != null) {
             m_pSCDetail.gray_quality = 0;
@@ -346,7 +346,7 @@ public class SmartCapture3Fdu06
 
         // Every path that sets brightness or exposure marks the capture as forced, so a stale
         // frame is dropped before capture.
-        boolean bForceCapture = bUseDCaptureCommand;
+        boolean bForceCapture = bPrepare;
         if (nFakeDetectionLevel >= FAKE_DETECTION_LEVEL_2) {
             // Device 6 is driven by brightness, other devices by exposure. Device 4 reapplies the
             // setting on every capture.
@@ -384,9 +384,9 @@ public class SmartCapture3Fdu06
                 , pImage1
                 , bMedianFiltering
                 , bCmdDCapture
-                , nGrayQuality
-                , nLineDiff
-                , bTouched);
+                , nImageWidth
+                , nImageHeight
+                , bModified);
 
         if (m_pSCDetail!= null) {
             m_pSCDetail.error_code = dwError;
@@ -402,21 +402,21 @@ public class SmartCapture3Fdu06
      */
     public long CaptureSmartImage(int nFakeDetectionLevel
             , byte[] pImage1
-            , int nHowToSaveImage
+            , int nInitBrightness
             , int nGoodQualityThreshold
             , boolean bMedianFiltering
     )
     {
-        int[] nGrayQuality = new int[1];
-        int[] nLineDiff = new int[1];
-        boolean[] bTouched = new boolean[1];
+        int[] nImageWidth = new int[1];
+        int[] nImageHeight = new int[1];
+        boolean[] bModified = new boolean[1];
         boolean[] bOptimalExposure = new boolean[1];
         bOptimalExposure[0] = true;
         int nSmartBrightness = m_iInitBrightness;
         boolean bForceCapture = false;
-        nGrayQuality[0] = 0;
-        nLineDiff[0] = 0;
-        bTouched[0] = true;
+        nImageWidth[0] = 0;
+        nImageHeight[0] = 0;
+        bModified[0] = true;
 
         if (m_pSCDetail != null) {
             m_pSCDetail.gray_quality = 0;
@@ -428,7 +428,6 @@ public class SmartCapture3Fdu06
         }
 
         long dwError = 0L;
-        long out_dwError;
         if (nFakeDetectionLevel <= FAKE_DETECTION_LEVEL_1) {
             if (m_bSetInitBrightnessForCapture || m_nDeviceId == 4L) {
                 dwError = m_pFDU.setBrightnessEx(m_iInitBrightness, false);
@@ -444,9 +443,9 @@ public class SmartCapture3Fdu06
                         , pImage1
                         , bMedianFiltering
                         , m_bUseDCaptureCommand
-                        , nGrayQuality
-                        , nLineDiff
-                        , bTouched
+                        , nImageWidth
+                        , nImageHeight
+                        , bModified
                 );
                 long dwTime2 = System.currentTimeMillis();
                 dwCaptureTime = dwTime2 - dwTime1;
@@ -493,7 +492,7 @@ public class SmartCapture3Fdu06
                 dwError = m_pFDU.setBrightnessEx(nSmartBrightness, false);
             } else {
                 m_bSetInitBrightnessForCapture = false;
-                bForceCapture = nFakeDetectionLevel > 1;
+                bForceCapture = nFakeDetectionLevel > FAKE_DETECTION_LEVEL_1;
             }
 
             if (bForceCapture && dwError == 0L) {
@@ -502,9 +501,9 @@ public class SmartCapture3Fdu06
                         , pImage1
                         , bMedianFiltering
                         , bForceCapture
-                        , nGrayQuality
-                        , nLineDiff
-                        , bTouched
+                        , nImageWidth
+                        , nImageHeight
+                        , bModified
                 );
                 long dwTime2 = System.currentTimeMillis();
                 long dwCaptureTime = dwTime2 - dwTime1;
@@ -524,8 +523,7 @@ public class SmartCapture3Fdu06
             m_pSCDetail.error_code = dwError;
         }
 
-        out_dwError = dwError;
-        return out_dwError;
+        return dwError;
     }
 
     /**
@@ -549,23 +547,23 @@ public class SmartCapture3Fdu06
             , int nFakeDetectionLevel
             , int nInitBrightness
             , long nInitExposure
-            , boolean bUseDCaptureCommand
+            , boolean bForceTouchCheck
             , boolean bMedianFiltering
             , boolean bHowToSaveImage)
     {
         boolean[] bLiveFinger = new boolean[1];
-        int[] nErrorCode = new int[1];
+        int[] pnFakeBrightness = new int[1];
         long[] dwError = new long[1];
         bLiveFinger[0] = false;
-        nErrorCode[0] = -1;
+        pnFakeBrightness[0] = -1;
         dwError[0] = 0L;
 
         // Check if the input finger is live or not
         if (IsLiveFinger(nFakeDetectionLevel
                 , nInitBrightness
-                , bUseDCaptureCommand
+                , bForceTouchCheck
                 , bLiveFinger
-                , nErrorCode
+                , pnFakeBrightness
                 , dwError
         )) {
             if (bHowToSaveImage) {
@@ -573,7 +571,7 @@ public class SmartCapture3Fdu06
                 dwError[0] = CaptureSmartImage(nFakeDetectionLevel
                         , pImage1
                         , nInitBrightness
-                        , nErrorCode[0]
+                        , pnFakeBrightness[0]
                         , bMedianFiltering
                 );
             } else {

@@ -197,11 +197,11 @@ public class SmartCapture3Fdu07
             , byte[] pImage1
             , boolean bMedianFiltering
             , boolean bUseDCaptureCommand
-            , int[] nGrayQuality
-            , int[] nLineDiff
-            , boolean[] bTouched)
+            , int[] nImageWidth
+            , int[] nImageHeight
+            , boolean[] bModified)
     {
-        long dwError = m_pFDU.captureImage(pImage1, bMedianFiltering, bUseDCaptureCommand, nGrayQuality, nLineDiff, bTouched);
+        long dwError = m_pFDU.captureImage(pImage1, bMedianFiltering, bUseDCaptureCommand, nImageWidth, nImageHeight, bModified);
 
         if (dwError == 0L) {
             m_nCaptureNo++;
@@ -224,17 +224,17 @@ public class SmartCapture3Fdu07
 
     public long CaptureNormalImage(int nFakeDetectionLevel
             , byte[] pImage1
-            , int nSmartBrightness
+            , int nInitBrightness
             , boolean bMedianFiltering
     )
     {
         // Image captuure
-        int[] nGrayQuality = new int[1];
-        int[] nLineDiff = new int[1];
-        boolean[] bTouched = new boolean[1];
-        nGrayQuality[0] = 0;
-        nLineDiff[0] = 0;
-        bTouched[0] = true;
+        int[] nImageWidth = new int[1];
+        int[] nImageHeight = new int[1];
+        boolean[] bModified = new boolean[1];
+        nImageWidth[0] = 0;
+        nImageHeight[0] = 0;
+        bModified[0] = true;
 
         // Only the first capture of a sequence is forced.
         boolean bForceCapture = (m_nCaptureNo == 0);
@@ -242,21 +242,17 @@ public class SmartCapture3Fdu07
         // Brightness is applied once, until a smart capture sets the flag again.
         if (m_bSetInitBrightnessForCapture) {
             m_bSetInitBrightnessForCapture = false;
-            m_pFDU.setBrightnessEx(nSmartBrightness, false);
+            m_pFDU.setBrightnessEx(nInitBrightness, false);
         }
 
-        long dwCaptureTime1, dwCaptureTime2;
-
-        dwCaptureTime1 = System.currentTimeMillis();
         long dwError = CaptureImage(nFakeDetectionLevel
                 , pImage1
                 , bMedianFiltering
                 , bForceCapture
-                , nGrayQuality
-                , nLineDiff
-                , bTouched
+                , nImageWidth
+                , nImageHeight
+                , bModified
         );
-        dwCaptureTime2 = System.currentTimeMillis();
 
         return dwError;
     }
@@ -267,20 +263,20 @@ public class SmartCapture3Fdu07
      */
     public long CaptureSmartImage(int nFakeDetectionLevel
             , byte[] pImage1
-            , int nImageQuality
+            , int nInitBrightness
             , boolean bMedianFiltering
     )
     {
-        int[] nGrayQuality = new int[1];
-        int[] nLineDiff = new int[1];
-        boolean[] bTouched = new boolean[1];
+        int[] nImageWidth = new int[1];
+        int[] nImageHeight = new int[1];
+        boolean[] bModified = new boolean[1];
         boolean[] bOptimalExposure = new boolean[1];
         bOptimalExposure[0] = true;
         int nSmartBrightness = m_iInitBrightness;
         boolean bForceCapture = (m_nCaptureNo == 0);
-        nGrayQuality[0] = 0;
-        nLineDiff[0] = 0;
-        bTouched[0] = true;
+        nImageWidth[0] = 0;
+        nImageHeight[0] = 0;
+        bModified[0] = true;
 
         long dwError = 0L;
 
@@ -290,21 +286,19 @@ public class SmartCapture3Fdu07
         }
 
         if (dwError == 0L) {
-            long dwCaptureTime1 = System.currentTimeMillis();
             dwError = CaptureImage(nFakeDetectionLevel
                     , pImage1
                     , bMedianFiltering
                     , bForceCapture
-                    , nGrayQuality
-                    , nLineDiff
-                    , bTouched
+                    , nImageWidth
+                    , nImageHeight
+                    , bModified
             );
-            long dwCaptureTime2 = System.currentTimeMillis();
         }
 
         int nQuality = 50;
         if (dwError == 0L) {
-            nQuality = m_pFakeDetector.GetGrayQuality(nGrayQuality[0], nLineDiff[0], pImage1, bTouched[0]);
+            nQuality = m_pFakeDetector.GetGrayQuality(nImageWidth[0], nImageHeight[0], pImage1, bModified[0]);
         }
 
         if (dwError == 0L) {
@@ -324,16 +318,14 @@ public class SmartCapture3Fdu07
                 dwError = m_pFDU.setBrightnessEx(nSmartBrightness, false);
 
                 if (dwError == 0L) {
-                    long dwCaptureTime1 = System.currentTimeMillis();
                     dwError = CaptureImage(nFakeDetectionLevel
                             , pImage1
                             , bMedianFiltering
                             , bForceCapture
-                            , nGrayQuality
-                            , nLineDiff
-                            , bTouched
+                            , nImageWidth
+                            , nImageHeight
+                            , bModified
                     );
-                    long dwCaptureTime2 = System.currentTimeMillis();
                 }
             } else {
                 m_bSetInitBrightnessForCapture = false;

@@ -8,7 +8,7 @@ public class SmartCapture3Fdu08 {
 		/**
 		 * Sized to SC3_DETAIL_MAX_BRIGHTNESS.
 		 */
-		public int[] brightnesses = new int[11];
+		public int[] brightnesses = new int[SC3_DETAIL_MAX_BRIGHTNESS];
 	    public int num_of_images;
 	    public int image_width;
 	    public int image_height;
@@ -23,7 +23,7 @@ public class SmartCapture3Fdu08 {
 	     * Sized to SC3_DETAIL_MAX_IMAGES. number_of_captures indexes it, so it must be reset to 0
 	     * before each capture sequence.
 	     */
-	    public long[] capture_times = new long[3];
+	    public long[] capture_times = new long[SC3_DETAIL_MAX_IMAGES];
 	    public long capture_speed;
 	    public int line_diff_max;
 	    public long error_code;
@@ -34,11 +34,11 @@ public class SmartCapture3Fdu08 {
 			// ints, then one long, one int, and three longs. For example, with 4-byte ints and
 			// 8-byte longs this gives 92+8+4+24 = 128 bytes.
 			return 	DataConversion.intLength*8 + 
-					DataConversion.intLength*11 + 
+					DataConversion.intLength * SC3_DETAIL_MAX_BRIGHTNESS + 
 					DataConversion.intLength * 4 + 
 					DataConversion.longLength + 
 					DataConversion.intLength + 
-					DataConversion.longLength * 3;
+					DataConversion.longLength * SC3_DETAIL_MAX_IMAGES;
 		}
 	}
 
@@ -107,7 +107,7 @@ public class SmartCapture3Fdu08 {
         m_pFDU.getStatusOfTouchChip(is_live_finger);
         m_bIsLiveFinger = is_live_finger[0];
 
-        if (level == 0) {
+        if (level == FAKE_DETECTION_LEVEL_0) {
             SetLedOn(true);
         } else {
             SetLedOn(false);
@@ -135,9 +135,8 @@ public class SmartCapture3Fdu08 {
         return result;
     }
 
-    private boolean IsLiveFinger(int level, int threshold, boolean check_hheld,
+    private boolean IsLiveFinger(int level, int init_brightness, boolean check_hheld,
             boolean[] live_finger, int[] scene_index, long[] error_code) {
-        boolean result = false;
         boolean is_live = false;
         int[] score = new int[1];
         int[] number_of_scene = new int[1];
@@ -147,10 +146,10 @@ public class SmartCapture3Fdu08 {
         most_matched_scene_index[0] = -1;
         long status = 0;
 
-        if (level == 0) {
+        if (level == FAKE_DETECTION_LEVEL_0) {
             is_live = true;
             do_check_hheld = check_hheld;
-        } else if (level >= 1) {
+        } else if (level >= FAKE_DETECTION_LEVEL_1) {
 
             boolean[] button1_pressed = new boolean[1];
             status = m_pFDU.getStatusOfTouchChip(button1_pressed);
@@ -183,10 +182,10 @@ public class SmartCapture3Fdu08 {
             if (status == 0) {
                 SetLedOn(true);
 
-                if (level >= 2) {
+                if (level >= FAKE_DETECTION_LEVEL_2) {
                     // The fake check runs only after the LED is on; a fake finger turns the LED
                     // back off and reports status 62.
-                    is_live = !m_pFakeDetector.IsFake(level, threshold, score, number_of_scene, most_matched_scene_index);
+                    is_live = !m_pFakeDetector.IsFake(level, init_brightness, score, number_of_scene, most_matched_scene_index);
                     if (!is_live) {
                         // finger judged as fake
                         status = 62L;
@@ -205,8 +204,6 @@ public class SmartCapture3Fdu08 {
             do_check_hheld = false;
         }
 
-        result = is_live;
-
         if (live_finger != null) {
             // live_finger receives do_check_hheld, not is_live; callers use it as the "dump before
             // capture" flag.
@@ -218,7 +215,7 @@ public class SmartCapture3Fdu08 {
         if (error_code != null) {
             error_code[0] = status;
         }
-        return result;
+        return is_live;
     }
 
     /**
@@ -230,7 +227,7 @@ public class SmartCapture3Fdu08 {
 
         long status = 0;
 
-        if (level >= 1) {
+        if (level >= FAKE_DETECTION_LEVEL_1) {
             status = m_pFDU.getStatusOfTouchChip(is_pressed);
         } else {
             is_pressed[0] = true;
@@ -310,7 +307,7 @@ public class SmartCapture3Fdu08 {
         // next image is captured with it, so the current frame data is
         // dumped after setting it.
 
-        if (level >= 2) {
+        if (level >= FAKE_DETECTION_LEVEL_2) {
             // Device id 6 is driven by brightness; other devices are driven by exposure.
             if (m_nDeviceId == 6L) {
                 m_pFDU.setBrightnessEx(init_brightness, false);
@@ -387,7 +384,7 @@ public class SmartCapture3Fdu08 {
             m_pSCDetail.error_code = error_code;
         }
 
-        return (long) error_code;
+        return error_code;
     }
 
     public long CaptureSmartImage(int level, byte[] image_buffer, int init_brightness,
@@ -422,7 +419,7 @@ public class SmartCapture3Fdu08 {
 
         // Levels above 1 skip the first capture and its gray measurement, so quality, here the
         // scene index from IsLiveFinger, goes straight into GetSmartBrightness.
-        if (level <= 1) {
+        if (level <= FAKE_DETECTION_LEVEL_1) {
             if (m_bSetInitBrightnessForCapture) {
                 error_code = m_pFDU.setBrightnessEx(m_iInitBrightness, false);
 
@@ -488,7 +485,7 @@ public class SmartCapture3Fdu08 {
 
                 // At level > 1 no image has been taken yet, so a capture must still happen even
                 // without a new brightness.
-                if (level > 1) {
+                if (level > FAKE_DETECTION_LEVEL_1) {
                 	do_check_and_capture = true;
                 } else {
                 	do_check_and_capture = false;
@@ -553,7 +550,7 @@ public class SmartCapture3Fdu08 {
             m_pSCDetail.error_code = error_code;
         }
 
-        return (long) error_code;
+        return error_code;
     }
     
     public void DumpFrame() {
@@ -577,8 +574,8 @@ public class SmartCapture3Fdu08 {
         error_code[0] = 0;
         scene_index[0] = -1;
         
-        // The init_brightness argument is passed to IsLiveFinger as its threshold, and scene_index
-        // then feeds CaptureSmartImage as the starting gray quality. A false result skips capture
+        // The init_brightness argument is passed on to IsLiveFinger, and scene_index then feeds
+        // CaptureSmartImage as the starting gray quality. A false result skips capture
         // entirely and returns the status IsLiveFinger set, such as 57 for no finger or 62 for a
         // fake.
         if (IsLiveFinger(level, init_brightness, check_hheld, live_finger, scene_index, error_code)) {
