@@ -60,20 +60,20 @@ public abstract class FakeDetect {
       return result;
    }
 
-   public long initialize(ISensor sensor, int param1, int param2, int width, int height, int param5, byte[] data, boolean flag) {
+   public long initialize(ISensor sensor, int deviceModel, int cmosType, int width, int height, int fakeDetectionLevel, byte[] data, boolean flag) {
       this.m_pFDU = sensor;
       if (this.m_pImgCapture == null) {
          this.m_pImgCapture = new byte[width * height];
       }
 
-      return this.Initialize(param1, param2, width, height, param5, data, flag);
+      return this.Initialize(deviceModel, cmosType, width, height, fakeDetectionLevel, data, flag);
    }
 
    private native int FakeAlgoGetFakeBrightness();
 
    private native boolean FakeAlgoIsFakeDetected(byte[] image, int[] result1, int[] result2, int[] result3);
 
-   private native long Initialize(int param1, int param2, int width, int height, int param5, byte[] data, boolean flag);
+   private native long Initialize(int deviceModel, int cmosType, int width, int height, int fakeDetectionLevel, byte[] data, boolean flag);
 
    private native void jniFakeDetect_Create();
 
@@ -85,9 +85,9 @@ public abstract class FakeDetect {
 
    public native int GetGrayQuality(int width, int height, byte[] image, boolean flag);
 
-   public native int GetSmartBrightness(int param1, int param2, int param3, boolean flag);
+   public native int GetSmartBrightness(int grayQuality, int brightness, int initBrightness, boolean irLed);
 
    public native boolean IsLinedImage(int width, int height, byte[] image);
 
-   public native boolean IsLinedImage(int width, int height, byte[] image, int param4, int[] result);
+   public native boolean IsLinedImage(int width, int height, byte[] image, int threshold, int[] maxLineDiff);
 }

@@ -54,13 +54,13 @@ public class FakeDetectFdu07 {
       boolean isFake = true;
       if (this.m_pImgCapture == null) {
          isFake = true;
-      } else if (level < 2) {
+      } else if (level < MIN_FAKE_LEVEL) {
          isFake = true;
       } else {
          int fakeBrightness = this.FakeAlgoGetFakeBrightness();
          // A native brightness equal to the not-initialized code means the detector is unusable,
          // so the finger counts as fake.
-         if (fakeBrightness == 31) {
+         if (fakeBrightness == FAKE_ERROR_NOT_INITIALIZED) {
             isFake = true;
          } else {
             if (this.GetImage(this.m_pImgCapture, fakeBrightness) == 0L) {
@@ -83,18 +83,17 @@ public class FakeDetectFdu07 {
       int[] width = new int[1];
       int[] height = new int[1];
       boolean[] flags = new boolean[1];
-      boolean captureOption = true;
       this.m_pFDU.setBrightnessEx(brightness, false);
       this.m_pFDU.setIRLedOnEx(true);
       this.m_pFDU.dumpFrame();
       // Capture follows a discarded frame, so the image reflects the new brightness and IR
       // setting.
-      result = this.m_pFDU.captureImage(buffer, captureOption, width, height, flags);
+      result = this.m_pFDU.captureImage(buffer, true, width, height, flags);
       this.m_pFDU.setIRLedOn();
       return result;
    }
 
-   public long initialize(ISensor sensor, int param1, int param2, int width, int height, int param5, byte[] data, boolean flag) {
+   public long initialize(ISensor sensor, int deviceModel, int cmosType, int width, int height, int fakeDetectionLevel, byte[] data, boolean flag) {
       this.m_pFDU = sensor;
       if (this.m_pImgCapture == null) {
          // Allocated only once, so a later call with a larger size keeps the old buffer; 300 by
@@ -102,14 +101,14 @@ public class FakeDetectFdu07 {
          this.m_pImgCapture = new byte[width * height];
       }
 
-      return this.Initialize(param1, param2, width, height, param5, data, flag);
+      return this.Initialize(deviceModel, cmosType, width, height, fakeDetectionLevel, data, flag);
    }
 
    private native int FakeAlgoGetFakeBrightness();
 
    private native boolean FakeAlgoIsFakeDetected(byte[] image, int[] result1, int[] result2, int[] result3);
 
-   private native long Initialize(int param1, int param2, int width, int height, int param5, byte[] data, boolean flag);
+   private native long Initialize(int deviceModel, int cmosType, int width, int height, int fakeDetectionLevel, byte[] data, boolean flag);
 
    private native void jniFakeDetect_Create();
 
@@ -121,9 +120,9 @@ public class FakeDetectFdu07 {
 
    public native int GetGrayQuality(int width, int height, byte[] image, boolean flag);
 
-   public native int GetSmartBrightness(int param1, int param2, int param3, boolean flag);
+   public native int GetSmartBrightness(int grayQuality, int brightness, int initBrightness, boolean irLed);
 
    public native boolean IsLinedImage(int width, int height, byte[] image);
 
-   public native boolean IsLinedImage(int width, int height, byte[] image, int param4, int[] result);
+   public native boolean IsLinedImage(int width, int height, byte[] image, int threshold, int[] maxLineDiff);
 }
